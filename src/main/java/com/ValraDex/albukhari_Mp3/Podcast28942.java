@@ -330,7 +330,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 					// The position defaults to 0 when the extra is missing.
 					int position = intent.getIntExtra("com.ValraDex.albukhari_Mp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 			}
 			else if ("com.ValraDex.albukhari_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -482,7 +482,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -795,7 +795,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 		// refreshProgress and replayed by onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -809,7 +809,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgress = false;
 	}
@@ -1135,13 +1135,13 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			{
 				if (downloadAllowed)
 				{
-					CacheItem.State state = cacheService.getState(track.uri);
-					if (state != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING
-							&& state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING)
+					CacheItem.CacheState state = cacheService.getState(track.uri);
+					if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING)
 					{
 						// Download-and-play is hidden while the track is streaming, but a plain
 						// download stays available.
-						if (cacheService.getState(track.uri) != CacheItem.State.STREAMING)
+						if (cacheService.getState(track.uri) != CacheItem.CacheState.STREAMING)
 						{
 							menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
 									R.string.audio_context_menu_download_and_play);
@@ -1150,14 +1150,14 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 								R.string.audio_context_menu_download);
 					}
 				}
-				if (cacheService.getState(track.uri) == CacheItem.State.DOWNLOADING)
+				if (cacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING)
 				{
 					menu.add(CONTEXT_MENU_GROUP_STOP_DOWNLOAD, position, 0,
 							R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.State streamState = cacheService.getState(track.uri);
-				if (streamState != CacheItem.State.STREAMING && streamState != CacheItem.State.DOWNLOADING
-						&& streamState != CacheItem.State.DOWNLOADED && streamState != CacheItem.State.PLAYING)
+				CacheItem.CacheState streamState = cacheService.getState(track.uri);
+				if (streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
+						&& streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING)
 				{
 					menu.add(CONTEXT_MENU_GROUP_STREAM, position, 0,
 							R.string.audio_context_menu_stream);
@@ -1463,7 +1463,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 						// progress.
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getFile(TRACK_INDEX), 0);
+							cacheService.setProgress(playlist.getFile(TRACK_INDEX), 0);
 						// The list is redrawn after a rewind, because the cache progress it shows
 						// changed.
 						playlistChanged = true;
@@ -1471,7 +1471,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 					else if (cacheService != null)
 					{
 						// store state in case playback is resumed in a new instance.
-						cacheService.setProgress2(playlist.getFile(TRACK_INDEX), 0);
+						cacheService.setProgress(playlist.getFile(TRACK_INDEX), 0);
 						playlistChanged = true;
 					}
 					if (playlistChanged)
@@ -1570,7 +1570,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 
 		// While the manager is busy, no second load is started. The result arrives later by
 		// broadcast.
-		if (!Podcast28942_PlaylistManager.isBusy(this))
+		if (!Podcast28942_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
@@ -2160,10 +2160,10 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			// can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2172,14 +2172,14 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 							// after a restore.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2590,7 +2590,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 									dirty = true;
 								}
 							}
-							else if (tmpItem.state == CacheItem.State.DOWNLOADED)
+							else if (tmpItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean kept = false;
 								if (storageAvailable)
@@ -2609,26 +2609,26 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 								}
 								else
 								{
-									cacheService.setState(uri, CacheItem.State.NONE);
+									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								dirty = true;
 							}
-							CacheItem.State state = tmpItem.state;
+							CacheItem.CacheState state = tmpItem.state;
 							// Queued downloads resume only when the connectivity helper allows
 							// network use. Live streams are never downloaded.
-							if (networkAllowed && state == CacheItem.State.QUEUED)
+							if (networkAllowed && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isRemote() && !item.itemType.isLiveStream())
 								{
 									cacheService.download(item.uri, false);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING) &&
+							else if ((state == CacheItem.CacheState.PLAYING ||
+										state == CacheItem.CacheState.STREAMING) &&
 										(!samePlaylist ||
 										!isCurrent) )
 							{
-								cacheService.setState(uri, CacheItem.State.STOPPED);
+								cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								dirty = true;
 							}
 						}
@@ -2640,14 +2640,14 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 							if (audioService.isPlaying())
 							{
 								if (audioService.isStreaming())
-									cacheService.setState(uri, CacheItem.State.STREAMING);
+									cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								else
-									cacheService.setState(uri, CacheItem.State.PLAYING);
+									cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								dirty = true;
 							}
 							else if (audioService.isPaused())
 							{
-								cacheService.setState(uri, CacheItem.State.PAUSED);
+								cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								dirty = true;
 							}
 						}
@@ -2686,7 +2686,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 									dirty = true;
 								}
 							}
-							else if (tmpItem.state == CacheItem.State.DOWNLOADED)
+							else if (tmpItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean kept = false;
 								if (storageAvailable)
@@ -2705,7 +2705,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 								}
 								else
 								{
-									cacheService.setState(uri, CacheItem.State.NONE);
+									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								dirty = true;
 							}
@@ -2822,7 +2822,8 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 									  DialogInterface.OnCancelListener cancelListener)
 	{
 		// Both buttons share one listener, which tells them apart by the which argument.
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettings(int requestCode, int trackIndex)

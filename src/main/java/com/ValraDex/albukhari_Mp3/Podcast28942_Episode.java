@@ -174,7 +174,7 @@ public class Podcast28942_Episode extends AndromoActivity {
             final ServiceBinder binder = (ServiceBinder) iBinder;
             // If the binder's reference yields no service, the connection is not marked as
             // connected and nothing is reconciled.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -185,29 +185,29 @@ public class Podcast28942_Episode extends AndromoActivity {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoStart = 2;
+                    audioService.playerMode = 2;
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the service's own instance so later reads of getCurrentIndex() and
                     // state follow the service's progress instead of a stale copy.
                     playlist = servicePlaylist;
                 } else {
-                    final AudioService.PlaybackState state = servicePlaylist.state;
+                    final AudioService.PlaybackState state = servicePlaylist.playbackState;
                     // Another playlist that is preparing, playing or paused keeps the service;
                     // ours is then only shown, not played.
                     if (!(state == AudioService.PlaybackState.Preparing || state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Paused)) {
                         // replace the service playlist with this one
                         audioService.setPlaylist(playlist);
-                        audioService.autoStart = 2;
+                        audioService.playerMode = 2;
                     }
                 }
                 supportInvalidateOptionsMenu();
                 // The paused state is otherwise learned only from a STATE_CHANGED broadcast, so
                 // blinking is restored here when the shown track is the paused current item.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    final AudioService.PlaybackState playbackState = audioService.playbackState;
+                    final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         final AudioItem track = playlist.getCurrentItem();
-                        if (track != null && track.matches(audioService.getCurrentAudioItem())) {
+                        if (track != null && track.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -238,7 +238,7 @@ public class Podcast28942_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
             final ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             // Marked connected before the null check, so onStop unbinds even when the reference
             // yielded no service.
             cacheServiceConnected = true;
@@ -254,13 +254,13 @@ public class Podcast28942_Episode extends AndromoActivity {
             }
             final AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                updateCacheStatus(track.url);
+                updateCacheStatus(track.uri);
 
                 // The saved position is restored only when the service is not playing this very
                 // track; otherwise the seek bar follows the live position.
                 boolean isCurrent = (audioService != null)? (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) : false;
                 if (audioService == null || !isCurrent) {
-                    restoreProgress(track.url);
+                    restoreProgress(track.uri);
                 }
             }
             updateMenuItems();
@@ -298,7 +298,7 @@ public class Podcast28942_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrent = (playlist != null)? (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) : false;
                 if (isCurrent) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of zero or less shows as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -343,7 +343,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                 if (track == null) return true;
 
                 // A new id for each request, passed with the play pending intent.
-                final int notificationId = IdGenerator.nextId();
+                final int notificationId = IdGenerator.next();
                 final PendingIntent intentToRun =
                     Podcast28942.getPlayPendingIntent(this, playlist, trackIndex,
                         track.title, notificationId
@@ -352,7 +352,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                 // Without a bound cache service, the same request goes through startService with
                 // URL, autoplay flag and pending intent as extras.
                 if (cacheService != null) {
-                    cacheService.downloadAndPlay(getCurrentFile(), false, true, intentToRun);
+                    cacheService.download(getCurrentFile(), false, true, intentToRun);
                 } else {
                     intent = new Intent("com.ValraDex.albukhari_Mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI", getCurrentFile());
@@ -414,7 +414,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            cacheService.setPosition(currentTrack.url, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
                     // The service's current track is rewound even when another track of the same
@@ -530,7 +530,7 @@ public class Podcast28942_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -651,7 +651,7 @@ public class Podcast28942_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -704,7 +704,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.setPosition(track.url, 0);
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -795,7 +795,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                             }
                             url += ")";
                         }
-                        url += " " + track.url;
+                        url += " " + track.uri;
                     }
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1103,7 +1103,7 @@ public class Podcast28942_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                return track.url;
+                return track.uri;
             }
         }
         return "";
@@ -1203,8 +1203,8 @@ public class Podcast28942_Episode extends AndromoActivity {
         // this playlist.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoStart = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerMode = 2;
+            audioService.requestPlay(true);
         }
         final AudioItem track = playlist.getItem(trackIndex);
         if (track == null) {
@@ -1217,14 +1217,14 @@ public class Podcast28942_Episode extends AndromoActivity {
             final int seekPosition = getSeekPosition();
             intent.putExtra("com.ValraDex.albukhari_Mp3.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.setPosition(track.url, seekPosition);
+                cacheService.setProgress(track.uri, seekPosition);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
             return;
         }
         // Only local and asset tracks get past this point without being downloadable.
-        if (track.isLive() || !track.isDownloadable()) {
+        if (track.itemType.isLiveStream() || !track.isDownloadable()) {
             return;
         }
         // Every remaining path needs the cache service.
@@ -1232,14 +1232,14 @@ public class Podcast28942_Episode extends AndromoActivity {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (cacheService.isCached(track.url)) {
+        if (cacheService.isCached(track.uri)) {
             final Intent intent = new Intent("com.ValraDex.albukhari_Mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.ValraDex.albukhari_Mp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.ValraDex.albukhari_Mp3.extra.PLAYER_TYPE", 2);
             final int seekPosition = getSeekPosition();
             intent.putExtra("com.ValraDex.albukhari_Mp3.extra.SEEK_TO", seekPosition);
-            cacheService.setPosition(track.url, seekPosition);
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentAudioItem().url) && audioService.isStreaming()
+            cacheService.setProgress(track.uri, seekPosition);
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAudioService(intent);
             return;
@@ -1250,17 +1250,17 @@ public class Podcast28942_Episode extends AndromoActivity {
             intent.putExtra("com.ValraDex.albukhari_Mp3.extra.PLAYER_TYPE", 2);
             final int seekPosition = getSeekPosition();
             intent.putExtra("com.ValraDex.albukhari_Mp3.extra.SEEK_TO", seekPosition);
-            cacheService.setPosition(track.url, seekPosition);
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentAudioItem().url) && audioService.isPlayingLocalFile()
+            cacheService.setProgress(track.uri, seekPosition);
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                 ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioService(intent);
             return;
         }
-        if (canDownload(track.url)) {
-            final String url = track.url;
+        if (canDownload(track.uri)) {
+            final String url = track.uri;
             if (url != null && url.length() > 0) {
                 if (StorageHelper.isExternalStorageAvailable()) {
-                    cacheService.setPosition(track.url, getSeekPosition());
+                    cacheService.setProgress(track.uri, getSeekPosition());
                     // A false return means the download was not started.
                     if (!cacheService.download(url, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1377,7 +1377,7 @@ public class Podcast28942_Episode extends AndromoActivity {
         }
 
         // show the cache status and the saved position
-        final String filename = track.url;
+        final String filename = track.uri;
         updateCacheStatus(filename);
         // The download progress bar stays only while this file is downloading.
         if (getCacheStatus(filename) != CacheItem.CacheState.DOWNLOADING) {
@@ -1484,7 +1484,7 @@ public class Podcast28942_Episode extends AndromoActivity {
             return;
         }
         setPlayPauseVisible(audioService.isPlaying());
-        final AudioService.PlaybackState state = audioService.getCurrentState();
+        final AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -1500,7 +1500,7 @@ public class Podcast28942_Episode extends AndromoActivity {
             stopBlinking();
             if (playlist != null) {
                 final AudioItem track = playlist.getItem(trackIndex);
-                if (track != null && track.isDownloadable() && (cacheService == null || !cacheService.isCached(track.url))) {
+                if (track != null && track.isDownloadable() && (cacheService == null || !cacheService.isCached(track.uri))) {
                     showStatusText(getString(R.string.buffering));
                 }
             }
@@ -1604,7 +1604,7 @@ public class Podcast28942_Episode extends AndromoActivity {
      */
     private void restoreProgress(final String filename) {
         if (cacheService != null) {
-            final int position = cacheService.getPosition(filename);
+            final int position = cacheService.getProgress(filename);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1649,7 +1649,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                 final int playerType = intent.getIntExtra("com.ValraDex.albukhari_Mp3.extra.PLAYER_TYPE", 0);
                 final AudioItem currentAudioItem = (AudioItem) intent.getParcelableExtra("com.ValraDex.albukhari_Mp3.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && currentAudioItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentAudioItem.matches(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && currentAudioItem.isSameAs(playlist.getCurrentItem())) {
                     // The state extra must be a PlaybackState name; valueOf throws on anything
                     // else.
                     final AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
@@ -1673,7 +1673,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                         stopBlinking();
                         if (playlist != null) {
                             final AudioItem currentTrack = playlist.getItem(trackIndex);
-                            if (currentTrack != null && currentTrack.isDownloadable() && (cacheService == null || !cacheService.isCached(currentTrack.url))) {
+                            if (currentTrack != null && currentTrack.isDownloadable() && (cacheService == null || !cacheService.isCached(currentTrack.uri))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1703,7 +1703,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                     }
                     // save the position to the cache
                     if (cacheService != null) {
-                        cacheService.setPosition(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.ValraDex.albukhari_Mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1811,11 +1811,11 @@ public class Podcast28942_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         int seekPosition = -1;
                         if (audioService != null) {
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
                             // update the current seek position as well as the status
-                            cacheService.setPositionAndState(url, seekPosition, state);
+                            cacheService.setProgressState(url, seekPosition, state);
                         } else {
                             cacheService.setState(url, state);
                         }
@@ -1915,7 +1915,7 @@ public class Podcast28942_Episode extends AndromoActivity {
             boolean isCurrent = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if (audioService.isPrepared() && isCurrent) {
                 seekbar.setMax(audioService.getDuration());
-                final int progress = audioService.getCurrentPosition();
+                final int progress = audioService.getPosition();
                 final String currentTime;
                 if (progress > 0) {
                     seekbar.setProgress(progress);
@@ -1934,7 +1934,7 @@ public class Podcast28942_Episode extends AndromoActivity {
             } else {
                 final AudioItem track = playlist != null? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && track != null) {
-                    final int position = cacheService.getPosition(track.url);
+                    final int position = cacheService.getProgress(track.uri);
                     String currentTime = "0:00";
                     if (position > 0) {
                         seekbar.setProgress(position);
@@ -1963,7 +1963,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                             setCurrentTime(TimeFormatter.formatMillis(progress));
                             if (cacheService != null) {
                                 // remember the chosen position of the current file in the cache
-                                cacheService.setPosition(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }

@@ -122,7 +122,7 @@ public class Podcast28942_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.state == Playlist.PlaylistExpander.ExpandState.PENDING || expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING) {
+            if (expander.state == Playlist.PlaylistExpander.State.PENDING || expander.state == Playlist.PlaylistExpander.State.STARTED) {
                 // Interrupt expand operation.
                 expander.cancel();
             }
@@ -180,7 +180,7 @@ public class Podcast28942_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // A null playlist without cancellation means NOT_FOUND, STALE or
@@ -190,7 +190,7 @@ public class Podcast28942_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -245,7 +245,7 @@ public class Podcast28942_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expanded);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, filename);
@@ -282,7 +282,7 @@ public class Podcast28942_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSeconds){
@@ -346,7 +346,7 @@ public class Podcast28942_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -1,49 +1,22 @@
 package com.ValraDex.albukhari_Mp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-
-        PreferenceScreen screen = this.a.a(d_3, b());
-
-        // Replace the manager's screen and request binding of the preferences ...
-        PreferenceManager mPreferenceManager = this.a;
-
-        boolean result = false;
-
-        // A screen is swapped only if it differs; the old one is detached first, and binding is
-        // posted once, only if no message 1 is already queued.
-        if (screen != mPreferenceManager.c) {
-            if (mPreferenceManager.c != null) {
-                mPreferenceManager.c.l();
-            }
-            mPreferenceManager.c = screen;
-            result = true;
-        }
-
-        if (result && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Kept here for onResume, which would throw on a null value if no DEFAULT_PLAY_MODE
         // preference exists.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -63,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Show the current play mode, then listen for changing shared preferences ...
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
@@ -73,10 +46,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // If a list preference's value changes, pass its current entry to it ...
-        Preference preference = a(s);
+        Preference preference = findPreference(s);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 

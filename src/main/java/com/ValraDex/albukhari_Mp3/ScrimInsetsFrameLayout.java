@@ -27,7 +27,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                                 final int defStyleAttr) {
         // Reads the scrim drawable as attribute index 0 and recycles the array; drawing starts
         // switched off until insets arrive.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleableIds.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (typedArray == null) {
             return;
         }
@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // if a scrim exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -27,7 +27,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                                 final int defStyle) {
         // This class reads the FrameLayout variant's styleable, so both classes share the same
         // attributes.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleableIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // insets are consumed.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

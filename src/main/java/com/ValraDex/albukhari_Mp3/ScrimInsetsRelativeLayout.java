@@ -26,7 +26,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                                 final AttributeSet attributeSet,
                                 final int defStyle) {
         // This class reads the FrameLayout variant's styleable; the drawable is read at index 0.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleableIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,18 @@
+package com.ValraDex.albukhari_Mp3;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client its service in the same process. The reference is weak so a client that
+ * outlives the service does not keep it alive.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}

@@ -1,0 +1,16 @@
+package com.ValraDex.albukhari_Mp3;
+
+import android.os.Environment;
+
+public final class StorageHelper {
+
+    private StorageHelper() {
+    }
+
+    /**
+     * Downloads go to shared storage, which must be mounted writable.
+     */
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
