@@ -159,7 +159,7 @@ public class AndroidHost {
     }
 
     /**
-     * The device's decoder: an episode lasts its length at the bit rate its first MPEG frame
+     * The device's decoder: an episode lasts its length at the bit rate its first MPEG audio frame
      * header gives.
      */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource dataSource) {
@@ -180,7 +180,10 @@ public class AndroidHost {
                     readFully(input, header);
                 }
             }
-            int[] bitRates = { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 };
+            // Layer III bit rates of MPEG-1, else of MPEG-2, by the header's version bit.
+            int[] bitRates = (header[1] & 0x08) != 0
+                    ? new int[] { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 }
+                    : new int[] { 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 };
             int kilobitsPerSecond = bitRates[(header[2] >> 4) & 0x0F];
             return new ShadowMediaPlayer.MediaInfo((int) (length * 8 / kilobitsPerSecond), 0);
         } catch (IOException | RuntimeException e) {
