@@ -11,13 +11,14 @@ import java.util.TimeZone;
  */
 public final class DateParser {
 
-    // The first pattern that takes the whole text wins; RFC 822 dates may lack the weekday or the
-    // seconds.
+    // The first pattern that takes the whole text wins; RFC 822 dates may lack the weekday, the
+    // seconds or both.
     private static final String[] PATTERNS = {
             "EEE, d MMM yyyy HH:mm:ss Z",
             "EEE, d MMM yyyy HH:mm:ss zzz",
             "d MMM yyyy HH:mm:ss Z",
             "EEE, d MMM yyyy HH:mm Z",
+            "d MMM yyyy HH:mm Z",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
             "yyyy-MM-dd",

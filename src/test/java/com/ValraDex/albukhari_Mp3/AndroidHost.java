@@ -49,6 +49,8 @@ public class AndroidHost {
     private int startId;
 
     public AndroidHost() {
+        // A new run starts with no receivers left from an earlier test's screens.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
