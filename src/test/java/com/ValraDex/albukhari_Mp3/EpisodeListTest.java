@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -50,8 +49,6 @@ public class EpisodeListTest {
 
     @Before
     public void setUp() {
-        // The broadcast manager is a static the sandbox keeps: earlier tests' screens would still receive.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AndroidHost();
         Podcast28942_PlaylistManager.setCurrentPlaylist(null);
     }
