@@ -433,9 +433,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastManager.sendBroadcast(trackIntent);
         }
         if (itemChanged) {
-            Intent textIntent = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-            textIntent.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", getNowPlayingText());
-            broadcastManager.sendBroadcast(textIntent);
+            // The screens read the text from getNowPlayingText when they need it.
+            broadcastManager.sendBroadcast(newBroadcast("NOW_PLAYING_TEXT_CHANGED"));
         }
         pendingSeek = seek;
         mediaPlayer = new MediaPlayer();
