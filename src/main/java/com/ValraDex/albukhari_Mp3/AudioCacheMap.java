@@ -1,7 +1,5 @@
 package com.ValraDex.albukhari_Mp3;
 
-import android.os.Environment;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,8 +141,11 @@ public class AudioCacheMap {
         }
     }
 
+    /** The app's own external files folder, which needs no permission; the cache service sets it in onCreate. */
+    static File directory;
+
     public String getDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "albukhari_Mp3").getPath();
+        return directory.getPath();
     }
 
     /**
