@@ -2,11 +2,9 @@ package com.ValraDex.albukhari_Mp3;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
@@ -47,7 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_SEEK_TO = EXTRA_PREFIX + "SEEK_TO";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
 
     private static final long POSITION_INTERVAL_MILLIS = 1000;
@@ -71,7 +68,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int waitingTrackIndex;
     private int waitingSeek;
     private String waitingTitle;
-    private BroadcastReceiver loadFailureReceiver;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -330,9 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != mediaPlayer) {
             return;
         }
-        int duration = player.getDuration();
-        // A position at or past the end would finish at once, so the episode starts over.
-        if (pendingSeek > 0 && (duration <= 0 || pendingSeek < duration)) {
+        if (pendingSeek > 0) {
             player.seekTo(pendingSeek);
         }
         pendingSeek = 0;
@@ -384,8 +378,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playRequested = true;
         clearWait();
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-            waitForPlaylist(playlistId, index, seek, title, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+            waitForPlaylist(playlistId, index, seek, title, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
         } else {
             play(findTrack(index, title), seek);
         }
@@ -424,6 +417,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         boolean trackChanged = index != currentTrackIndex;
         boolean itemChanged = !AudioItem.areSame(item, currentItem);
+        if (itemChanged && state != PlaybackState.Stopped) {
+            storeState(PlaybackState.Stopped);
+        }
         currentTrackIndex = index;
         currentItem = item;
         playlist.setCurrentIndex(index);
@@ -534,8 +530,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         play(index, storedProgress(playlist.getItem(index)));
     }
 
-    private void waitForPlaylist(String playlistId, int index, int seek, String title, String managerPrefix,
-                                 PendingIntent loadIntent) {
+    private void waitForPlaylist(String playlistId, int index, int seek, String title, PendingIntent loadIntent) {
         // Whatever plays goes on: only the requested play is lost.
         if (loadIntent == null) {
             broadcastError(getString(R.string.audio_error_playlist_load));
@@ -545,23 +540,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         waitingTrackIndex = index;
         waitingSeek = seek;
         waitingTitle = title;
-        if (managerPrefix != null && managerPrefix.length() > 0) {
-            // A load that fails ends the wait, so a much later load of the playlist can't start
-            // this play by surprise.
-            loadFailureReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    String status = intent.getStringExtra(Podcast28942_PlaylistManager.EXTRA_STATUS);
-                    if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED") || (status != null && status.endsWith("_LOADING"))) {
-                        clearWait();
-                    }
-                }
-            };
-            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(managerPrefix + "broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastManager.registerReceiver(loadFailureReceiver, filter);
-        }
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
@@ -577,10 +555,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void clearWait() {
         waitingPlaylistId = null;
         waitingTitle = null;
-        if (loadFailureReceiver != null) {
-            broadcastManager.unregisterReceiver(loadFailureReceiver);
-            loadFailureReceiver = null;
-        }
     }
 
     /** A title that no longer matches the index (the playlist was rebuilt) finds its track by title. */
@@ -637,7 +611,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
+        storeState(newState);
         broadcastState();
+    }
+
+    /**
+     * The screens read the current episode's playback state from the cache, so it is kept there
+     * with the mapping of the list's cache sync; preparing leaves it as it is.
+     */
+    private void storeState(PlaybackState playbackState) {
+        if (playbackState != PlaybackState.Preparing && cacheService != null && currentItem != null && currentItem.isDownloadable()) {
+            cacheService.setState(currentItem.uri, playbackState == PlaybackState.Playing
+                    ? (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+                    : playbackState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+        }
     }
 
     private void broadcastState() {

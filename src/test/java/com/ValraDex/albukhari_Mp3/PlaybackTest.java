@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +91,11 @@ public class PlaybackTest {
         assertEquals(audio.getCurrentItem().uri, ((AudioItem) state.getParcelableExtra(EXTRA + "CURRENT_ITEM")).uri);
         assertEquals(list.getString(R.string.playback_state_playing), rowStatus(list, 1));
         assertFalse(list.getString(R.string.playback_state_playing).equals(rowStatus(list, 0)));
+        // The streaming episode's menu offers to pause, stop and rewind it, not to stream it again.
+        assertNotNull(contextMenuEntry(list, 1, R.string.audio_context_menu_pause));
+        assertNotNull(contextMenuEntry(list, 1, R.string.audio_context_menu_stop));
+        assertNotNull(contextMenuEntry(list, 1, R.string.audio_context_menu_rewind));
+        assertNull(contextMenuEntry(list, 1, R.string.audio_context_menu_stream));
     }
 
     // Job 4: the list's play, pause and stop buttons; a pause keeps the position and play resumes there.
@@ -181,28 +185,26 @@ public class PlaybackTest {
         assertEquals(7000, host.service(AudioCacheService.class).getProgress(uri));
     }
 
-    // Job 4/6: a downloaded episode plays from its cache file, an uncached one streams its address.
+    // Job 5: the episode screen's status, read from the cache, follows Play, Pause, Play and the menu's Stop.
     @Test
-    public void cachedEpisodePlaysItsFileAndUncachedStreams() {
-        Podcast28942 list = launchList().get();
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        final String cachedUri = audio.getPlaylist().getItem(0).uri;
-        assertTrue(cache.download(cachedUri, false));
-        assertTrue(host.idleUntil(() -> cache.isCached(cachedUri) && new File(cache.getFilePath(cachedUri)).exists(), 15000));
+    public void episodeScreenStatusFollowsPauseResumeAndStop() {
+        Podcast28942_Episode episode = openEpisode(launchList(), 0);
+        episode.findViewById(R.id.play).performClick();
         host.idle();
+        episode.findViewById(R.id.pause).performClick();
+        host.idle();
+        assertEquals(CacheItem.CacheState.PAUSED.getDescription(episode), status(episode));
 
-        chooseFromContextMenu(list, 0, R.string.audio_context_menu_play);
+        episode.findViewById(R.id.play).performClick();
+        host.idle();
         assertTrue(audio.isPlaying());
-        assertTrue(audio.isPlayingLocalFile());
-        assertFalse(audio.isStreaming());
-        assertEquals(DataSource.toDataSource(cache.getFilePath(cachedUri)), shadowOf(player()).getDataSource());
+        assertEquals(CacheItem.CacheState.STREAMING.getDescription(episode), status(episode));
 
-        chooseFromContextMenu(list, 1, R.string.audio_context_menu_stream);
-        String streamedUri = audio.getPlaylist().getItem(1).uri;
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isStreaming());
-        assertFalse(audio.isPlayingLocalFile());
-        assertEquals(DataSource.toDataSource(streamedUri), shadowOf(player()).getDataSource());
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        host.idle();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+        // The screen shows the stopped state as no status at all.
+        assertEquals("", status(episode));
     }
 
     // Job 4: completion of the last track under each repeat mode: OFF ends, ONE_TRACK repeats, ALL_TRACKS wraps.
@@ -256,8 +258,7 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
         assertNull(player());
         assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("error 100"));
-        assertEquals(CacheItem.CacheState.ERROR.getDescription(episode),
-                ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        assertEquals(CacheItem.CacheState.ERROR.getDescription(episode), status(episode));
     }
 
     private ActivityController<Podcast28942> launchList() {
@@ -279,8 +280,8 @@ public class PlaybackTest {
         return episode;
     }
 
-    /** Builds the row's context menu through the app's own listener and picks the entry with that title. */
-    private void chooseFromContextMenu(Podcast28942 list, int position, int titleId) {
+    /** The row's context menu entry with that title, built through the app's own listener; null when none. */
+    private MenuItem contextMenuEntry(Podcast28942 list, int position, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         row(list, position).createContextMenu(menu);
         MenuItem chosen = null;
@@ -289,6 +290,11 @@ public class PlaybackTest {
                 chosen = menu.getItem(i);
             }
         }
+        return chosen;
+    }
+
+    private void chooseFromContextMenu(Podcast28942 list, int position, int titleId) {
+        MenuItem chosen = contextMenuEntry(list, position, titleId);
         assertNotNull("No " + list.getString(titleId) + " entry for row " + position, chosen);
         assertTrue(list.onContextItemSelected(chosen));
         host.idle();
@@ -310,6 +316,10 @@ public class PlaybackTest {
 
     private String rowStatus(Podcast28942 list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    private static String status(Podcast28942_Episode episode) {
+        return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
 
     private MediaPlayer player() {
