@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,20 +35,17 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_OVERWRITE = PREFIX + "extra.OVERWRITE";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
-    /** Order of arrival, stamped on each download intent in onStartCommand. */
-    private static final String EXTRA_SEQUENCE = PREFIX + "extra.FileDownloader.SEQUENCE";
+    private static final String EXTRA_TIMESTAMP = PREFIX + "extra.TIMESTAMP";
 
     private static final int BUFFER_SIZE = 8 * 1024;
     private static final long PROGRESS_STEP = 64 * 1024;
-    private static final int MAX_REDIRECTS = 5;
 
     /**
-     * onStartCommand sees every intent on the main thread in arrival order. A cancel records the
-     * count reached so far under its uri, and every download of that uri stamped before it (the
+     * onStartCommand sees a cancel at once, while downloads wait their turn. It records the
+     * cancel's TIMESTAMP under its uri, and every download of that uri requested no later (the
      * running one or one still queued) is cancelled; later requests are not.
      */
-    private int sequence;
-    private final Map<String, Integer> cancelSequences = new ConcurrentHashMap<>();
+    private final Map<String, Long> cancelTimestamps = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -57,14 +53,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            sequence++;
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                if (fromUri != null) cancelSequences.put(fromUri, sequence);
-            } else {
-                intent.putExtra(EXTRA_SEQUENCE, sequence);
-            }
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            cancelTimestamps.put(intent.getStringExtra(EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, 0));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -75,10 +65,6 @@ public class FileDownloader extends IntentService {
         if (intent == null || ACTION_CANCEL.equals(intent.getAction())) return;
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            broadcastError(intent, "Nothing to download");
-            return;
-        }
         if (isCancelled(intent)) {
             broadcast(intent, "CANCELLED");
             return;
@@ -93,7 +79,11 @@ public class FileDownloader extends IntentService {
         File temp = new File(toPath + TEMP_SUFFIX);
         HttpURLConnection connection = null;
         try {
-            connection = connect(fromUri, intent.getStringExtra(EXTRA_ACCEPT_HEADER));
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
+            if (accept != null && accept.length() > 0) connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 String reason = connection.getResponseMessage();
@@ -103,20 +93,15 @@ public class FileDownloader extends IntentService {
             String type = connection.getContentType();
             if (type != null) {
                 type = type.split(";")[0].trim().toLowerCase(Locale.US);
-                List<String> refused = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-                if (refused != null) {
-                    for (String refusedType : refused) {
-                        if (type.equalsIgnoreCase(refusedType)) {
-                            broadcastError(intent, "Refused type " + type);
-                            return;
-                        }
+                for (String refusedType : intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES)) {
+                    if (type.equalsIgnoreCase(refusedType)) {
+                        broadcastError(intent, "Refused type " + type);
+                        return;
                     }
                 }
             }
             // getContentLengthLong needs API 24; the int form covers what the cache service shows.
             long total = connection.getContentLength();
-            File parent = target.getAbsoluteFile().getParentFile();
-            if (parent != null) parent.mkdirs();
             long written = 0;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(temp);
@@ -143,18 +128,7 @@ public class FileDownloader extends IntentService {
                 out.close();
                 in.close();
             }
-            if (total >= 0 && written != total) {
-                temp.delete();
-                broadcastError(intent, "Incomplete download: " + written + " of " + total + " bytes");
-                return;
-            }
             broadcastProgress(intent, written, total >= 0 ? total : written);
-            // The last chunk may have been read after a cancel; it still counts as cancelled.
-            if (isCancelled(intent)) {
-                temp.delete();
-                broadcast(intent, "CANCELLED");
-                return;
-            }
             target.delete();
             if (!temp.renameTo(target)) {
                 temp.delete();
@@ -162,7 +136,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
             broadcast(intent, "DOWNLOADED");
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             temp.delete();
             broadcastError(intent, e.getMessage() != null ? e.getMessage() : e.toString());
         } finally {
@@ -170,28 +144,9 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    /** Follows redirects itself, since HttpURLConnection will not cross between http and https. */
-    private static HttpURLConnection connect(String uri, String accept) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setInstanceFollowRedirects(false);
-            if (accept != null && accept.length() > 0) connection.setRequestProperty("Accept", accept);
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            boolean redirect = code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
-                    || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308;
-            if (!redirect || location == null || redirects >= MAX_REDIRECTS) return connection;
-            connection.disconnect();
-            url = new URL(url, location);
-        }
-    }
-
     private boolean isCancelled(Intent intent) {
-        Integer cancelSequence = cancelSequences.get(intent.getStringExtra(EXTRA_FROM_URI));
-        return cancelSequence != null && cancelSequence > intent.getIntExtra(EXTRA_SEQUENCE, 0);
+        Long cancelTimestamp = cancelTimestamps.get(intent.getStringExtra(EXTRA_FROM_URI));
+        return cancelTimestamp != null && intent.getLongExtra(EXTRA_TIMESTAMP, 0) <= cancelTimestamp;
     }
 
     private void broadcastProgress(Intent request, long progressBytes, long totalBytes) {

@@ -129,13 +129,24 @@ public class AndroidHost {
      * Like idle, but returns as soon as the condition holds; false when it never did.
      */
     public boolean idleUntil(Callable<Boolean> condition, long timeoutMillisecs) {
+        return idleUntil(condition, timeoutMillisecs, true);
+    }
+
+    /**
+     * Like idleUntil, but runs only the main looper, so a worker (a slow download) goes on meanwhile.
+     */
+    public boolean idleMainUntil(Callable<Boolean> condition, long timeoutMillisecs) {
+        return idleUntil(condition, timeoutMillisecs, false);
+    }
+
+    private boolean idleUntil(Callable<Boolean> condition, long timeoutMillisecs, boolean workers) {
         long deadline = System.currentTimeMillis() + timeoutMillisecs;
         int quietRounds = 0;
         try {
             while (System.currentTimeMillis() < deadline) {
                 boolean busy = deliverStartedServices();
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
-                    if (looper != Looper.getMainLooper()) {
+                    if (workers && looper != Looper.getMainLooper()) {
                         shadowOf(looper).idle();
                     }
                 }

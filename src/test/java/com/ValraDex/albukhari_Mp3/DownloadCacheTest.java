@@ -2,12 +2,10 @@ package com.ValraDex.albukhari_Mp3;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +47,6 @@ public class DownloadCacheTest {
     private AndroidHost host;
     private AudioCacheService cacheService;
     private Podcast28942 listScreen;
-    private int startId;
 
     @Before
     public void setUp() {
@@ -73,7 +69,7 @@ public class DownloadCacheTest {
     }
 
     // Job 6: Play in download mode fetches the episode into the cache, both screens and the
-    // notification follow it, and the next Play plays the downloaded file.
+    // notification follow it, the next Play plays the downloaded file, which stays cached after Stop.
     @Test
     public void playInDownloadModeDownloadsThenPlaysTheFile() {
         Podcast28942_Episode episode = openEpisode();
@@ -100,29 +96,40 @@ public class DownloadCacheTest {
         assertTrue(host.idleUntil(audioService::isPlaying, 5000));
         assertTrue(audioService.isPlayingLocalFile());
         assertEquals(EPISODE, audioService.getCurrentItem().uri);
+        assertEquals(CacheItem.CacheState.PLAYING, cacheService.getState(EPISODE));
+
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        host.idle();
+        assertEquals(CacheItem.CacheState.STOPPED, cacheService.getState(EPISODE));
+        assertTrue(cacheService.isCached(EPISODE));
     }
 
-    // Job 6: Cancel from the episode's context menu stops a running download and leaves no file.
+    // Job 6: Cancel from the episode's context menu stops a running download and leaves no file;
+    // a download asked for after the cancel runs.
     @Test
-    public void cancelDuringADownloadLeavesNoFile() throws Exception {
+    public void cancelDuringADownloadLeavesNoFile() {
         Podcast28942_Episode episode = openEpisode();
         File file = new File(cacheService.getFilePath(EPISODE));
         File partial = new File(file.getPath() + FileDownloader.TEMP_SUFFIX);
         AndroidHost.startServer().setBytesPerSecond(1000);
 
-        // host.idle would wait for the slow download, so starts are delivered here and only the
-        // main looper runs.
+        // host.idle would wait for the slow download, so only the main looper runs.
         episode.findViewById(R.id.play).performClick();
-        assertTrue(pollMainLooper(() -> partial.length() > 0, 10000));
+        assertTrue(host.idleMainUntil(() -> partial.length() > 0, 10000));
         assertEquals(CacheItem.CacheState.DOWNLOADING, cacheService.getState(EPISODE));
         selectContextItem(episode, 13);
-        assertTrue(pollMainLooper(() -> cacheService.getState(EPISODE) == CacheItem.CacheState.CANCELLED, 10000));
+        assertTrue(host.idleMainUntil(() -> cacheService.getState(EPISODE) == CacheItem.CacheState.CANCELLED, 10000));
         host.idle();
 
         assertFalse(file.exists());
         assertFalse(partial.exists());
         assertEquals("Cancelled", statusText(episode));
         assertTrue(shadowOf(cacheService).isForegroundStopped());
+
+        AndroidHost.startServer().setBytesPerSecond(0);
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(host.idleUntil(() -> cacheService.isCached(EPISODE), 10000));
+        assertEquals(10008, file.length());
     }
 
     // Job 6: Delete from the episode's context menu removes the cached file and resets the entry.
@@ -263,26 +270,6 @@ public class DownloadCacheTest {
         episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
         assertNotNull(menu.findItem(itemId));
         episode.onContextItemSelected(menu.findItem(itemId));
-    }
-
-    /** Delivers started services and runs only the main looper, so a download may run meanwhile. */
-    private boolean pollMainLooper(Callable<Boolean> condition, long timeoutMillis) throws Exception {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < deadline) {
-            Intent intent;
-            while ((intent = shadowOf(application).getNextStartedService()) != null) {
-                if (intent.getComponent() != null) {
-                    Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    host.service(serviceClass).onStartCommand(intent, 0, ++startId);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     private static IntentFilter filter(String action) {
