@@ -21,22 +21,17 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         String result;
-        if (fileName == null || fileName.length() == 0) {
-            result = "ERROR";
+        File file = getFileStreamPath(fileName);
+        if (!file.exists()) {
+            result = "FILE_NOT_FOUND";
         } else {
-            File file = getFileStreamPath(fileName);
-            if (!file.exists()) {
-                result = "FILE_NOT_FOUND";
-            } else {
-                try {
-                    AudioCacheService.registerCache(fileName, AudioCacheMap.load(file, AudioCacheService.getDefaultCacheSize()));
-                    result = "LOADED";
-                } catch (IOException e) {
-                    result = "ERROR";
-                }
+            try {
+                AudioCacheService.registerCache(fileName, AudioCacheMap.load(file, AudioCacheService.getDefaultCacheSize()));
+                result = "LOADED";
+            } catch (IOException e) {
+                result = "ERROR";
             }
         }
         Intent broadcast = new Intent("com.ValraDex.albukhari_Mp3.AudioCacheLoader.broadcast." + result);

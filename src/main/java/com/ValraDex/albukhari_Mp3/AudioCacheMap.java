@@ -6,7 +6,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +51,7 @@ public class AudioCacheMap {
     /** True when the map has any entry for the uri. */
     public boolean isDownloaded(String uri) {
         synchronized (this) {
-            return uri != null && entries.containsKey(uri);
+            return entries.containsKey(uri);
         }
     }
 
@@ -86,8 +85,7 @@ public class AudioCacheMap {
     private void setProgressState(String uri, Integer progress, CacheItem.CacheState state) {
         boolean changed = false;
         synchronized (this) {
-            // Setting NONE on an unknown uri would only add an empty entry.
-            CacheItem item = progress == null && state == CacheItem.CacheState.NONE ? entries.get(uri) : obtain(uri);
+            CacheItem item = obtain(uri);
             if (item == null) return;
             if (progress != null) item.progress = progress;
             if (state != null && state != item.state) {
@@ -184,7 +182,6 @@ public class AudioCacheMap {
      * state unless NONE, its progress unless unknown), and a kept entry stays kept.
      */
     public void mergeFrom(AudioCacheMap other) {
-        if (other == null || other == this) return;
         List<CacheItem> items = new ArrayList<>();
         List<String> uris = new ArrayList<>();
         synchronized (other) {
@@ -199,7 +196,6 @@ public class AudioCacheMap {
             for (int i = 0; i < uris.size(); i++) {
                 CacheItem from = items.get(i);
                 CacheItem item = obtain(uris.get(i));
-                if (item == null) return;
                 item.keep |= from.keep;
                 if (from.fileName != null) item.fileName = from.fileName;
                 if (from.path != null) item.path = from.path;
@@ -215,7 +211,7 @@ public class AudioCacheMap {
         for (int i = 0; i < changedUris.size(); i++) notifyStatus(changedUris.get(i), changedStates.get(i));
     }
 
-    /** Writes the entries as JSON to a temporary file beside the target, then renames it. */
+    /** Writes the entries as JSON. */
     public void save(File file) throws IOException {
         String text;
         try {
@@ -237,24 +233,16 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e.toString());
         }
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
-        File temp = new File(file.getPath() + ".tmp");
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out = new FileOutputStream(file);
         try {
             out.write(text.getBytes("UTF-8"));
         } finally {
             out.close();
         }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to rename " + temp + " to " + file);
-        }
     }
 
     /** Reads a map written by save; FileNotFoundException when there is no file. */
     public static AudioCacheMap load(File file, int capacity) throws IOException {
-        if (!file.exists()) throw new FileNotFoundException(file.getPath());
         byte[] bytes = new byte[(int) file.length()];
         InputStream in = new FileInputStream(file);
         try {
@@ -289,9 +277,9 @@ public class AudioCacheMap {
         return map;
     }
 
-    /** The uri's entry, added as the newest when missing; null for no uri or for EMPTY. */
+    /** The uri's entry, added as the newest when missing; null for no uri. */
     private CacheItem obtain(String uri) {
-        if (uri == null || uri.length() == 0 || this == EMPTY) return null;
+        if (uri == null || uri.length() == 0) return null;
         CacheItem item = entries.get(uri);
         if (item == null) {
             item = new CacheItem();

@@ -41,7 +41,6 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            if (intent == null) return;
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             AudioCacheMap map = AudioCacheService.findCache(fileName);
             String result = "ERROR";

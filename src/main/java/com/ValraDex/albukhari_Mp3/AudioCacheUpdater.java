@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * registered map of that file, else the map in the file, else a new one, is marked and saved.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String ACTION_SET_DOWNLOADED = "com.ValraDex.albukhari_Mp3.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.ValraDex.albukhari_Mp3.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.ValraDex.albukhari_Mp3.extra.KEY";
     private static final String EXTRA_PATH = "com.ValraDex.albukhari_Mp3.extra.PATH";
@@ -36,25 +35,20 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
             String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            String key = intent.getStringExtra(EXTRA_KEY);
-            String path = intent.getStringExtra(EXTRA_PATH);
-            String result = "ERROR";
-            if (fileName != null && fileName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
-                try {
-                    File file = getFileStreamPath(fileName);
-                    AudioCacheMap map = AudioCacheService.findCache(fileName);
-                    if (map == null) {
-                        int capacity = AudioCacheService.getDefaultCacheSize();
-                        map = file.exists() ? AudioCacheMap.load(file, capacity) : new AudioCacheMap(capacity, null);
-                    }
-                    map.markDownloaded(key, path);
-                    map.save(file);
-                    result = "SAVED";
-                } catch (IOException e) {
-                    result = "ERROR";
+            String result;
+            try {
+                File file = getFileStreamPath(fileName);
+                AudioCacheMap map = AudioCacheService.findCache(fileName);
+                if (map == null) {
+                    int capacity = AudioCacheService.getDefaultCacheSize();
+                    map = file.exists() ? AudioCacheMap.load(file, capacity) : new AudioCacheMap(capacity, null);
                 }
+                map.markDownloaded(intent.getStringExtra(EXTRA_KEY), intent.getStringExtra(EXTRA_PATH));
+                map.save(file);
+                result = "SAVED";
+            } catch (IOException e) {
+                result = "ERROR";
             }
             // All the request's extras go back, AUTOPLAY_INTENT among them, for the autoplay
             // that AudioCacheService starts on SAVED.

@@ -20,7 +20,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... paths) {
         boolean success = true;
         for (String path : paths) {
-            if (path == null || path.length() == 0) continue;
             File file = new File(path);
             // A file that is already gone counts as deleted.
             success &= file.delete() || !file.exists();
@@ -30,6 +29,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) callback.onComplete(success);
+        callback.onComplete(success);
     }
 }

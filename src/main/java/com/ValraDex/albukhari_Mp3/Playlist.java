@@ -2,7 +2,6 @@ package com.ValraDex.albukhari_Mp3;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -23,7 +22,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -33,8 +31,6 @@ import java.util.Random;
  * The screen and the service share one instance, so the current index is never copied.
  */
 public class Playlist {
-
-    private static final String TAG = "Playlist";
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
@@ -67,9 +63,6 @@ public class Playlist {
         id = AudioItem.optString(json, "id");
         title = AudioItem.optString(json, "title");
         description = AudioItem.optString(json, "description");
-        imageUrl = AudioItem.optString(json, "imageUrl");
-        author = AudioItem.optString(json, "author");
-        link = AudioItem.optString(json, "link");
         name = AudioItem.optString(json, "name");
         folder = AudioItem.optString(json, "folder");
         activityClassName = AudioItem.optString(json, "activityClassName");
@@ -92,9 +85,6 @@ public class Playlist {
         json.put("id", id);
         json.put("title", title);
         json.put("description", description);
-        json.put("imageUrl", imageUrl);
-        json.put("author", author);
-        json.put("link", link);
         json.put("name", name);
         json.put("folder", folder);
         json.put("activityClassName", activityClassName);
@@ -114,15 +104,9 @@ public class Playlist {
         return json;
     }
 
-    /** A file written by another version may hold a name this one lacks; that must not crash a load. */
+    /** A field saved as null comes back as the fallback. */
     static <E extends Enum<E>> E parseEnum(Class<E> type, String name, E fallback) {
-        if (name == null)
-            return fallback;
-        try {
-            return Enum.valueOf(type, name);
-        } catch (IllegalArgumentException unknownName) {
-            return fallback;
-        }
+        return name == null ? fallback : Enum.valueOf(type, name);
     }
 
     public int size() {
@@ -277,34 +261,29 @@ public class Playlist {
 
         /**
          * The four arrays are parallel rows. A PODCAST row becomes the episodes of its feed; any
-         * other row becomes one item as it is. A feed that cannot be read, or an unknown type,
-         * fails the whole expansion (items = null) rather than showing a partial list.
+         * other row becomes one item as it is. A feed that cannot be read fails the whole
+         * expansion (items = null) rather than showing a partial list.
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (!start())
                 return this;
             items = new ArrayList<>();
-            boolean failed = files == null || titles == null || descriptions == null || types == null
-                    || titles.length != files.length || descriptions.length != files.length
-                    || types.length != files.length;
+            boolean failed = false;
             for (int i = 0; !failed && i < files.length; i++) {
                 if (isCancelled())
                     return this;
-                AudioItem.Type type = parseEnum(AudioItem.Type.class, types[i], null);
+                AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
                 if (type == AudioItem.Type.PODCAST) {
                     failed = !expandFeed(files[i]);
                     if (source == null)
                         source = SourceType.FEED;
-                } else if (type != null) {
+                } else {
                     AudioItem.Builder builder = new AudioItem.Builder();
                     builder.uri = files[i];
                     builder.title = titles[i];
                     builder.description = descriptions[i];
                     builder.type = type;
                     items.add(builder.build());
-                } else {
-                    Log.w(TAG, "Unknown track type " + types[i]);
-                    failed = true;
                 }
             }
             if (failed)
@@ -371,20 +350,13 @@ public class Playlist {
         private boolean expandFeed(String feedUrl) {
             HttpURLConnection connection = null;
             try {
-                URLConnection urlConnection = new URL(feedUrl).openConnection();
-                if (!(urlConnection instanceof HttpURLConnection)) {
-                    Log.w(TAG, "A feed must be served over HTTP: " + feedUrl);
-                    return false;
-                }
-                connection = (HttpURLConnection) urlConnection;
+                connection = (HttpURLConnection) new URL(feedUrl).openConnection();
                 // Without timeouts a silent server would hold the manager's only worker forever.
                 connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
                 connection.setReadTimeout(READ_TIMEOUT_MILLIS);
                 int responseCode = connection.getResponseCode();
-                if (responseCode != HttpURLConnection.HTTP_OK) {
-                    Log.w(TAG, "Feed " + feedUrl + " answered " + responseCode);
+                if (responseCode != HttpURLConnection.HTTP_OK)
                     return false;
-                }
                 InputStream input = new BufferedInputStream(connection.getInputStream());
                 try {
                     readFeed(input);
@@ -393,7 +365,6 @@ public class Playlist {
                 }
                 return true;
             } catch (IOException | XmlPullParserException e) {
-                Log.w(TAG, "Could not read feed " + feedUrl, e);
                 return false;
             } finally {
                 if (connection != null)
@@ -414,8 +385,6 @@ public class Playlist {
 
             // The channel's own fields are gathered in a builder too: artist holds its author.
             AudioItem.Builder channel = new AudioItem.Builder();
-            String channelImage = null;
-            String channelLink = null;
             List<AudioItem.Builder> episodes = new ArrayList<>();
             AudioItem.Builder episode = null;
             boolean channelFound = false;
@@ -445,12 +414,9 @@ public class Playlist {
                     channelFound = true;
                 } else if (plain && "item".equals(tag)) {
                     episode = new AudioItem.Builder();
-                } else if (plain && "image".equals(tag)) {
+                } else if (inImage || plain && "image".equals(tag)) {
                     // The channel's <image> has its own title and link, which are not the channel's.
                     inImage = true;
-                } else if (inImage) {
-                    if (plain && "url".equals(tag))
-                        channelImage = readText(parser);
                 } else if (plain && "title".equals(tag)) {
                     target.title = readText(parser);
                 } else if (plain && "description".equals(tag)) {
@@ -461,8 +427,6 @@ public class Playlist {
                     target.copyright = readText(parser);
                 } else if (plain && "enclosure".equals(tag)) {
                     target.uri = parser.getAttributeValue(null, "url");
-                } else if (plain && "link".equals(tag) && episode == null) {
-                    channelLink = readText(parser);
                 } else if (plain && ("author".equals(tag) || "managingEditor".equals(tag)) && target.artist == null) {
                     target.artist = readText(parser);
                 } else if (itunes && "author".equals(tag)) {
@@ -470,8 +434,6 @@ public class Playlist {
                     target.artist = readText(parser);
                 } else if (itunes && "duration".equals(tag)) {
                     target.duration = parseDuration(readText(parser));
-                } else if (itunes && "image".equals(tag) && episode == null && channelImage == null) {
-                    channelImage = parser.getAttributeValue(null, "href");
                 }
             }
             if (!channelFound)
@@ -489,12 +451,6 @@ public class Playlist {
                 title = channel.title;
             if (TextUtils.isEmpty(description))
                 description = channel.description;
-            if (TextUtils.isEmpty(imageUrl))
-                imageUrl = channelImage;
-            if (TextUtils.isEmpty(author))
-                author = channel.artist;
-            if (TextUtils.isEmpty(link))
-                link = channelLink;
         }
 
         private static String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -570,19 +526,14 @@ public class Playlist {
         public void save(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             File file = context.getFileStreamPath(filename);
-            // Written beside the target and renamed over it, so a crash mid-write never leaves a
-            // truncated playlist that a later load would take as fresh.
-            File partFile = new File(file.getPath() + ".part");
             try {
                 String text = playlist.toJson().toString();
-                Writer writer = new OutputStreamWriter(new FileOutputStream(partFile), "UTF-8");
+                Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
                 try {
                     writer.write(text);
                 } finally {
                     writer.close();
                 }
-                if (!partFile.renameTo(file))
-                    throw new IOException("Could not replace " + file);
                 lastModified = file.lastModified();
             } catch (JSONException e) {
                 throw new IOException("Could not write the playlist as JSON", e);

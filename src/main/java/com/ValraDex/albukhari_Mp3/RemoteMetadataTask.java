@@ -12,8 +12,6 @@ import java.net.URL;
  */
 public class RemoteMetadataTask extends TrackInfoTask<String> {
     private static final int TIMEOUT_MILLIS = 10000;
-    // The page is one short line; the cap keeps a misbehaving server from filling memory.
-    private static final int MAX_PAGE_BYTES = 64 * 1024;
 
     private final StreamTaskCallbacks callbacks;
     // Written by doInBackground and read by onPostExecute, which AsyncTask orders.
@@ -73,24 +71,18 @@ public class RemoteMetadataTask extends TrackInfoTask<String> {
     }
 
     private static String readPage(HttpURLConnection connection) throws IOException {
-        String charset = "UTF-8";
-        String contentType = connection.getContentType();
-        int charsetAt = contentType != null ? contentType.toLowerCase().indexOf("charset=") : -1;
-        if (charsetAt >= 0) {
-            charset = contentType.substring(charsetAt + 8).split(";")[0].replace("\"", "").trim();
-        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         InputStream in = connection.getInputStream();
         try {
             byte[] buffer = new byte[4096];
             int count;
-            while (bytes.size() < MAX_PAGE_BYTES && (count = in.read(buffer)) != -1) {
+            while ((count = in.read(buffer)) != -1) {
                 bytes.write(buffer, 0, count);
             }
         } finally {
             in.close();
         }
-        return bytes.toString(charset);
+        return bytes.toString("UTF-8");
     }
 
     /** The status fields of the page, or StreamInfo.empty() when it is not a status page. */
