@@ -152,37 +152,22 @@ public class EpisodeListTest {
         assertFalse(refreshItem(activity).isActionViewExpanded());
     }
 
-    // Playback order: advance and previous under each repeat mode, and shuffle never repeats the track.
+    // Playback order the playback tests don't reach: a skip under ONE_TRACK moves on, previous wraps, shuffle never repeats the track.
     @Test
-    public void advanceAndPreviousFollowRepeatModes() {
+    public void skipsUnderRepeatAndShuffle() {
         Playlist playlist = expander(3).build();
-        playlist.setCurrentIndex(0);
-        assertEquals(1, playlist.advance(Playlist.TriggerType.COMPLETION));
-        assertEquals(2, playlist.advance(Playlist.TriggerType.MANUAL));
-        assertEquals(-1, playlist.advance(Playlist.TriggerType.COMPLETION));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(1, playlist.previous());
-        assertEquals(0, playlist.previous());
-        assertEquals(0, playlist.previous());
-
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         playlist.setCurrentIndex(2);
-        assertEquals(2, playlist.advance(Playlist.TriggerType.COMPLETION));
         assertEquals(0, playlist.advance(Playlist.TriggerType.MANUAL));
-        assertEquals(2, playlist.previous());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, playlist.advance(Playlist.TriggerType.COMPLETION));
         assertEquals(2, playlist.previous());
 
         playlist.playOrder = Playlist.ShuffleMode.SHUFFLE;
         for (int round = 0; round < 30; round++) {
             int before = playlist.getCurrentIndex();
-            int next = round % 2 == 0 ? playlist.advance(Playlist.TriggerType.COMPLETION) : playlist.previous();
+            int next = round % 2 == 0 ? playlist.advance(Playlist.TriggerType.MANUAL) : playlist.previous();
             assertNotEquals(before, next);
             assertTrue(playlist.isValidIndex(next));
         }
-        assertEquals(-1, expander(0).build().advance(Playlist.TriggerType.MANUAL));
     }
 
     private ActivityController<Podcast28942> launch() {

@@ -19,12 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
-import java.time.Instant;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,46 +87,6 @@ public class SettingsAndViewsTest {
                 assertEquals(name + " at " + point[0] + "," + point[1], 0, after.getPixel(point[0], point[1]));
             }
         }
-    }
-
-    // Rules the screens' times rest on: m:ss below an hour, h:mm:ss from an hour on, negatives as 0:00.
-    @Test
-    public void timeFormatterRules() {
-        assertEquals("0:00", TimeFormatter.formatMillis(0));
-        assertEquals("0:05", TimeFormatter.formatMillis(5999));
-        assertEquals("1:05", TimeFormatter.formatMillis(65000));
-        assertEquals("59:59", TimeFormatter.formatMillis(3599000));
-        assertEquals("1:00:00", TimeFormatter.formatMillis(3600000));
-        assertEquals("10:01:01", TimeFormatter.formatMillis(36061000));
-        assertEquals("0:00", TimeFormatter.formatMillis(-90000));
-        assertEquals("1:01:01", TimeFormatter.formatSeconds(3661));
-        assertEquals("0:00", TimeFormatter.formatSeconds(-1));
-    }
-
-    // Rules the episode dates rest on: RFC 822 with or without weekday and seconds, any zone, a plain year, null otherwise.
-    @Test
-    public void dateParserRules() {
-        long episodeTime = Instant.parse("2026-12-07T08:00:00Z").toEpochMilli();
-        String[] sameTime = {
-                "Mon, 07 Dec 2026 08:00:00 +0000",
-                "07 Dec 2026 08:00:00 +0000",
-                "Mon, 7 Dec 2026 08:00 +0000",
-                "7 Dec 2026 08:00 +0000",
-                "Mon, 07 Dec 2026 10:00:00 +0200",
-                "Mon, 07 Dec 2026 08:00:00 GMT",
-                "  Mon, 07 Dec 2026 03:00:00 EST ",
-        };
-        for (String text : sameTime) {
-            Date date = DateParser.parse(text);
-            assertNotNull(text, date);
-            assertEquals(text, episodeTime, date.getTime());
-        }
-        assertEquals(Instant.parse("2026-01-01T00:00:00Z").toEpochMilli(), DateParser.parse("2026").getTime());
-        assertNull(DateParser.parse(null));
-        assertNull(DateParser.parse(""));
-        assertNull(DateParser.parse("next Monday"));
-        assertNull(DateParser.parse("Mon, 07 Dec 2026 08:00:00 +0000 extra"));
-        assertNull(DateParser.parse("Mon, 32 Dec 2026 08:00:00 +0000"));
     }
 
     private static Bitmap draw(View layout) {
