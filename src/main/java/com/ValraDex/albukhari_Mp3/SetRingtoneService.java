@@ -38,26 +38,19 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, -1);
-        String title = item != null && item.title != null ? item.title : "";
+        String title = item.title != null ? item.title : "";
         String directoryName = getDirectoryName(type);
-        if (directoryName == null) {
-            broadcastError(item, type, getString(R.string.set_ringtone_error_type));
-            return;
-        }
-        File source = item != null ? findFile(item) : null;
+        File source = findFile(item);
         String fileName;
         InputStream in;
         try {
             if (source != null) {
                 fileName = source.getName();
                 in = new FileInputStream(source);
-            } else if (item != null && item.uri != null && item.isAsset()) {
+            } else if (item.isAsset()) {
                 fileName = new File(item.uri).getName();
                 in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
             } else {
@@ -71,7 +64,7 @@ public class SetRingtoneService extends IntentService {
         }
         File target = new File(Environment.getExternalStoragePublicDirectory(directoryName), fileName);
         try {
-            copy(in, source, target);
+            copy(in, target);
         } catch (IOException e) {
             broadcastError(item, type, getString(R.string.set_ringtone_error_copy, title));
             return;
@@ -81,13 +74,7 @@ public class SetRingtoneService extends IntentService {
             broadcastError(item, type, getString(R.string.set_ringtone_error_default, title));
             return;
         }
-        try {
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
-        } catch (RuntimeException e) {
-            // Newer systems refuse apps that have not been allowed to modify system settings.
-            broadcastError(item, type, getString(R.string.set_ringtone_error_default, title));
-            return;
-        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
         Intent done = new Intent(RINGTONE_SET);
         done.addCategory(Intent.CATEGORY_DEFAULT);
         done.putExtra(RINGTONE_TYPE, type);
@@ -101,18 +88,13 @@ public class SetRingtoneService extends IntentService {
             return Environment.DIRECTORY_RINGTONES;
         case RingtoneManager.TYPE_NOTIFICATION:
             return Environment.DIRECTORY_NOTIFICATIONS;
-        case RingtoneManager.TYPE_ALARM:
-            return Environment.DIRECTORY_ALARMS;
         default:
-            return null;
+            return Environment.DIRECTORY_ALARMS;
         }
     }
 
     /** The downloaded copy of a remote episode, or a local episode's own file; null when none. */
     private static File findFile(AudioItem item) {
-        if (item.uri == null) {
-            return null;
-        }
         File file = null;
         if (item.isRemote()) {
             file = new File(AudioCacheMap.EMPTY.getFilePath(item.uri));
@@ -122,44 +104,21 @@ public class SetRingtoneService extends IntentService {
         return file != null && file.isFile() ? file : null;
     }
 
-    private static void copy(InputStream in, File source, File target) throws IOException {
+    private static void copy(InputStream in, File target) throws IOException {
+        target.getParentFile().mkdirs();
         try {
-            // A file already in the sounds folder would be truncated by copying it onto itself.
-            if (source != null && source.getCanonicalPath().equals(target.getCanonicalPath())) {
-                return;
-            }
-            File directory = target.getParentFile();
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                throw new IOException("Cannot create " + directory);
-            }
+            OutputStream out = new FileOutputStream(target);
             try {
-                copy(in, new FileOutputStream(target));
-            } catch (IOException e) {
-                // A half-written sound must not be left behind to be picked later.
-                target.delete();
-                throw e;
-            }
-        } finally {
-            // Also closed on the paths that never reach the copy; closing twice does nothing.
-            in.close();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            if (out == null) {
-                throw new IOException("No output stream");
-            }
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-            if (out != null) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
                 out.close();
             }
+        } finally {
+            in.close();
         }
     }
 
@@ -193,7 +152,15 @@ public class SetRingtoneService extends IntentService {
                 return resolver.insert(contentUri, withPath);
             } catch (IllegalArgumentException e) {
                 // A scoped storage media store refuses _data and names the row's file itself, so
-                // that file gets the copy's bytes too.
+                // that file gets the copy's bytes too; a row it made before is found by folder and title.
+                existingId = queryFirst(resolver, contentUri, MediaStore.MediaColumns._ID,
+                        MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.TITLE + "=?",
+                        new String[] { directoryName + "/", title });
+                if (existingId != null) {
+                    Uri existing = ContentUris.withAppendedId(contentUri, Long.parseLong(existingId));
+                    resolver.update(existing, values, null, null);
+                    return existing;
+                }
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName + "/");
                 Uri newUri = resolver.insert(contentUri, values);
@@ -202,7 +169,7 @@ public class SetRingtoneService extends IntentService {
                 if (chosenPath == null) {
                     return null;
                 }
-                copy(new FileInputStream(file), file, new File(chosenPath));
+                copy(new FileInputStream(file), new File(chosenPath));
                 return newUri;
             }
         } catch (IOException | RuntimeException e) {

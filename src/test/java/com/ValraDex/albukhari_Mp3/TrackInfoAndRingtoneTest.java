@@ -1,13 +1,14 @@
 package com.ValraDex.albukhari_Mp3;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -23,20 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,61 +68,71 @@ public class TrackInfoAndRingtoneTest {
         assertEquals(episode.description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
-    // Ringtone job: a local episode is copied to the sounds folder, stored as that type and made its default.
+    // Ringtone job, from the list's context menu: a downloaded episode set twice as the notification
+    // sound on a scoped-storage media store (it names the row's file itself) keeps one row and one copy.
     @Test
-    public void setRingtoneServiceMakesTheEpisodeTheDefault() throws Exception {
+    public void setAsNotificationTwiceKeepsOneSound() throws Exception {
         AndroidHost host = new AndroidHost();
+        Robolectric.setupContentProvider(ScopedMediaStore.class, "media");
         Application context = RuntimeEnvironment.getApplication();
-        byte[] audio = { 'I', 'D', '3', 4, 0, 0, 1, 2, 3 };
-        File episodeFile = new File(context.getFilesDir(), "bell.mp3");
-        try (FileOutputStream output = new FileOutputStream(episodeFile)) {
-            output.write(audio);
-        }
+        Podcast28942 activity = Robolectric.buildActivity(Podcast28942.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertTrue(host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1, 10000));
+        String episode = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(1)).uri;
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.download(episode, false);
+        assertTrue(host.idleUntil(() -> cache.getState(episode) == CacheItem.CacheState.DOWNLOADED, 10000));
         List<String> broadcasts = listen(context);
 
-        context.startService(ringtoneIntent(context, episodeFile, RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(host.idleUntil(() -> !broadcasts.isEmpty(), 10000));
-
+        selectSoundEntry(activity, "storageEnabled", 2, 1);
+        assertTrue(host.idleUntil(() -> broadcasts.size() == 1, 10000));
         assertEquals(SERVICE + "RINGTONE_SET", broadcasts.get(0));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "bell.mp3");
-        assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
-        ShadowContentResolver.InsertStatement insert = shadowOf(context.getContentResolver()).getInsertStatements().get(0);
-        ContentValues row = insert.getContentValues();
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-        assertNotNull(sound);
-        assertEquals(insert.getUri().toString(), sound.toString().substring(0, sound.toString().lastIndexOf('/')));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        String copy;
+        try (Cursor row = context.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            copy = row.getString(0);
+        }
+        assertArrayEquals(Files.readAllBytes(new File(AudioCacheMap.EMPTY.getFilePath(episode)).toPath()),
+                Files.readAllBytes(new File(copy).toPath()));
+        String[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS).list();
+
+        selectSoundEntry(activity, "storageEnabled", 2, 1);
+        assertTrue(host.idleUntil(() -> broadcasts.size() == 2, 10000));
+        assertEquals(SERVICE + "RINGTONE_SET", broadcasts.get(1));
+        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+        try (Cursor rows = context.getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(copy), null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
+        assertArrayEquals(files, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS).list());
     }
 
-    // Ringtone error path: an episode whose file is gone is reported as ERROR and nothing becomes the default.
+    // Ringtone error path, from the list's context menu: an episode never downloaded is reported as
+    // ERROR and nothing becomes the default.
     @Test
-    public void setRingtoneServiceReportsAMissingSource() {
+    public void setAsRingtoneOfAnEpisodeNeverDownloadedReportsAnError() {
         AndroidHost host = new AndroidHost();
         Application context = RuntimeEnvironment.getApplication();
+        Podcast28942 activity = Robolectric.buildActivity(Podcast28942.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertTrue(host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1, 10000));
         List<String> broadcasts = listen(context);
 
-        File missing = new File(context.getFilesDir(), "gone.mp3");
-        context.startService(ringtoneIntent(context, missing, RingtoneManager.TYPE_RINGTONE));
+        selectSoundEntry(activity, "ringtoneEnabled", 1, 1);
         assertTrue(host.idleUntil(() -> !broadcasts.isEmpty(), 10000));
 
         assertEquals(SERVICE + "ERROR", broadcasts.get(0));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "gone.mp3").exists());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     }
 
-    // The intent Podcast28942.setAsRingtone builds for a track of a playlist without a folder.
-    private static Intent ringtoneIntent(Context context, File file, int type) {
-        AudioItem.Builder builder = new AudioItem.Builder();
-        builder.uri = file.getAbsolutePath();
-        builder.title = "Bell";
-        builder.type = AudioItem.Type.AUDIO;
-        Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(SERVICE + "AUDIO_ITEM", builder.build());
-        intent.putExtra(SERVICE + "AUDIO_FOLDER", (String) null);
-        intent.putExtra(SERVICE + "RINGTONE_TYPE", type);
-        return intent;
+    // The user's part: the entry switched on (the app ships it off), storage allowed (Robolectric
+    // lets the app write settings), then the entry picked from a track's context menu.
+    private static void selectSoundEntry(Podcast28942 activity, String flag, int group, int track) {
+        ReflectionHelpers.setField(activity, flag, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RoboMenuItem menuItem = new RoboMenuItem(track);
+        menuItem.setGroupId(group);
+        activity.onContextItemSelected(menuItem);
     }
 
     private static List<String> listen(Context context) {
