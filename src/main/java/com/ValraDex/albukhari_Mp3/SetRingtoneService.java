@@ -141,37 +141,34 @@ public class SetRingtoneService extends IntentService {
         try {
             String existingId = queryFirst(resolver, contentUri, MediaStore.MediaColumns._ID,
                     MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            if (existingId != null) {
-                Uri existing = ContentUris.withAppendedId(contentUri, Long.parseLong(existingId));
-                resolver.update(existing, values, null, null);
-                return existing;
-            }
-            ContentValues withPath = new ContentValues(values);
-            withPath.put(MediaStore.MediaColumns.DATA, path);
-            try {
-                return resolver.insert(contentUri, withPath);
-            } catch (IllegalArgumentException e) {
-                // A scoped storage media store refuses _data and names the row's file itself, so
-                // that file gets the copy's bytes too; a row it made before is found by folder and title.
-                existingId = queryFirst(resolver, contentUri, MediaStore.MediaColumns._ID,
-                        MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.TITLE + "=?",
-                        new String[] { directoryName + "/", title });
-                if (existingId != null) {
-                    Uri existing = ContentUris.withAppendedId(contentUri, Long.parseLong(existingId));
-                    resolver.update(existing, values, null, null);
-                    return existing;
+            if (existingId == null) {
+                ContentValues withPath = new ContentValues(values);
+                withPath.put(MediaStore.MediaColumns.DATA, path);
+                try {
+                    return resolver.insert(contentUri, withPath);
+                } catch (IllegalArgumentException e) {
+                    // A scoped storage media store refuses _data and names the row's file itself, so
+                    // that file gets the copy's bytes too; a row it made before is found by folder and title.
+                    existingId = queryFirst(resolver, contentUri, MediaStore.MediaColumns._ID,
+                            MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.TITLE + "=?",
+                            new String[] { directoryName + "/", title });
+                    if (existingId == null) {
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName + "/");
+                        Uri newUri = resolver.insert(contentUri, values);
+                        String chosenPath = newUri != null
+                                ? queryFirst(resolver, newUri, MediaStore.MediaColumns.DATA, null, null) : null;
+                        if (chosenPath == null) {
+                            return null;
+                        }
+                        copy(new FileInputStream(file), new File(chosenPath));
+                        return newUri;
+                    }
                 }
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName + "/");
-                Uri newUri = resolver.insert(contentUri, values);
-                String chosenPath = newUri != null
-                        ? queryFirst(resolver, newUri, MediaStore.MediaColumns.DATA, null, null) : null;
-                if (chosenPath == null) {
-                    return null;
-                }
-                copy(new FileInputStream(file), new File(chosenPath));
-                return newUri;
             }
+            Uri existing = ContentUris.withAppendedId(contentUri, Long.parseLong(existingId));
+            resolver.update(existing, values, null, null);
+            return existing;
         } catch (IOException | RuntimeException e) {
             return null;
         }

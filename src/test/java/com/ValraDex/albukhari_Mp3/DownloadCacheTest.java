@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,6 +84,7 @@ public class DownloadCacheTest {
         host.idle();
 
         assertEquals(10008, file.length());
+        assertEquals(application.getExternalFilesDir(Environment.DIRECTORY_PODCASTS), file.getParentFile());
         assertTrue(cacheService.isCached(EPISODE));
         // The list finds a cached file by the entry's file name alone.
         assertEquals(file.getPath(), cacheService.getFilePath(cacheService.getItem(EPISODE).fileName));
