@@ -22,7 +22,7 @@ import java.util.Map;
  * listeners are called after the lock is released, since they broadcast and may call back in.
  */
 public class AudioCacheMap {
-    /** Stands for "no map"; it never takes entries. */
+    /** Stands for "no map". */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     public interface DeleteListener {
