@@ -20,10 +20,7 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor fd = descriptors.length > 0 ? descriptors[0] : null;
-        if (fd == null) {
-            return StreamInfo.empty();
-        }
+        AssetFileDescriptor fd = descriptors[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // Assets live inside the apk, so only the offset and length pick out this one.

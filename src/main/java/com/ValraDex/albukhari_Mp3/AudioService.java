@@ -77,9 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // A host that has no such service may connect with no binder at all.
-            cacheService = binder instanceof ServiceBinder
-                    ? (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get() : null;
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get();
         }
 
         @Override

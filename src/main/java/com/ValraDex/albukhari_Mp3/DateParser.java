@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Reads the dates that feeds and tags carry: RSS (RFC 822) dates, ISO 8601 dates and plain years.
+ * Reads the dates that feeds and tags carry: RSS (RFC 822) dates and plain years.
  */
 public final class DateParser {
 
@@ -19,9 +19,6 @@ public final class DateParser {
             "d MMM yyyy HH:mm:ss Z",
             "EEE, d MMM yyyy HH:mm Z",
             "d MMM yyyy HH:mm Z",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "yyyy-MM-dd'T'HH:mm:ss'Z'",
-            "yyyy-MM-dd",
             "yyyy",
     };
 
@@ -39,7 +36,7 @@ public final class DateParser {
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
-            if (pattern.endsWith("'Z'") || pattern.equals("yyyy-MM-dd") || pattern.equals("yyyy")) {
+            if (pattern.equals("yyyy")) {
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
             }
             ParsePosition position = new ParsePosition(0);

@@ -22,10 +22,7 @@ public class MetadataTask extends TrackInfoTask<String> {
 
     @Override
     protected StreamInfo doInBackground(String... uris) {
-        String uri = uris.length > 0 ? uris[0] : null;
-        if (uri == null || uri.length() == 0) {
-            return StreamInfo.empty();
-        }
+        String uri = uris[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (uri.startsWith("http://") || uri.startsWith("https://")) {
@@ -64,18 +61,14 @@ public class MetadataTask extends TrackInfoTask<String> {
         // The source answered, so the dialog reports it online, with its bit rate in kbps.
         streamInfo.status = 1;
         String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        try {
-            streamInfo.bitrate = bitrate != null ? Integer.parseInt(bitrate.trim()) / 1000 : 0;
-        } catch (NumberFormatException e) {
-            streamInfo.bitrate = 0;
-        }
+        streamInfo.bitrate = bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0;
         return streamInfo;
     }
 
     static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             // Nothing more can be done with a retriever that fails to close.
         }
     }

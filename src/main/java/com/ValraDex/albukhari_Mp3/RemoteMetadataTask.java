@@ -28,10 +28,7 @@ public class RemoteMetadataTask extends TrackInfoTask<String> {
 
     @Override
     protected StreamInfo doInBackground(String... streamUris) {
-        String streamUri = streamUris.length > 0 ? streamUris[0] : null;
-        if (streamUri == null) {
-            return StreamInfo.empty();
-        }
+        String streamUri = streamUris[0];
         HttpURLConnection connection = null;
         try {
             URL stream = new URL(streamUri);

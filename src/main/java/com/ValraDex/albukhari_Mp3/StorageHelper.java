@@ -8,7 +8,7 @@ public final class StorageHelper {
     }
 
     /**
-     * Downloads go to shared storage, which must be mounted writable.
+     * Downloads go to external storage, which must be mounted writable.
      */
     public static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

@@ -20,8 +20,7 @@ public class StreamInfo {
         return EMPTY;
     }
 
-    // The screen concatenates the title into its text, so null is reported as "".
     public String getSongTitle() {
-        return songTitle != null ? songTitle : "";
+        return songTitle;
     }
 }
