@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingLoadFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private AudioCacheApi.StatusListener externalListener;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -92,8 +93,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The counter is raised even if download later returns false or finds the file already cached.
-     * Because of that, a final broadcast and not download itself is what lowers the count again.
+     * Called only for a download that is queued, so the downloader's final broadcast for it is
+     * what lowers the count again.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloadCount++;
@@ -389,20 +390,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(fileName, cache);
             intent.putExtra("com.ValraDex.albukhari_Mp3.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
      * A map already in the registry is reused and takes over the listeners. With merge set,
-     * entries from the previous current map are merged into it. When nothing is registered, an
-     * empty map is installed at once and filled later by an asynchronous load.
+     * entries from the previous current map are merged into it. When nothing is registered, a new
+     * map (holding the previous entries when merge is set) is installed at once and filled later
+     * by an asynchronous load.
      */
     private void selectCache(String fileName, boolean merge) {
         AudioCacheMap found = findCache(fileName);
         if (found == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(1024, cacheDeleteListener);
             currentCache.statusListener = statusListener;
+            if (merge && previous != null) currentCache.mergeFrom(previous);
             registerCache(fileName, currentCache);
             loadCache(fileName);
         } else {
@@ -490,7 +495,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * lastSaveTime is set only when AudioCacheSaver reports SAVED for the file in savingFileName.
+     * lastSaveTime is set only when AudioCacheSaver reports SAVED for the file in savingFileName,
+     * to the time that save started.
      * A cancelled or failed save leaves the cache counted as changed.
      */
     private boolean hasUnsavedChanges() {
@@ -575,15 +581,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the URI is already pending, already on disk, or queued now. Returns false
-     * for a null, empty or unconnected request, even though the foreground notification has
-     * already been started by then.
+     * for a null, empty or unconnected request. Only a queued download starts the foreground
+     * notification.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) {
             return true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(notification);
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file has vanished falls through and is downloaded again.
                 if (!overwrite && currentCache.isCached(fromUri)) {
@@ -595,6 +599,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (ConnectivityHelper.isConnected()) {
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    showForegroundNotification(notification);
                     currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
                     new File(currentCache.getDirectory()).mkdirs();
                     String tempPath = currentCache.getTempPath(fromUri);
@@ -974,7 +980,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Replies for files other than the one being saved are ignored. A pending load
                 // waits until the running save has finished.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran is newer than the save and stays unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ValraDex.albukhari_Mp3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -92,6 +92,9 @@ public class DownloadCacheTest {
         assertEquals("Downloaded", rowStatus(0));
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertTrue(shadowOf(cacheService).isForegroundStopped());
+        // Asking again for the cached file starts no download and leaves the foreground state off.
+        assertTrue(cacheService.download(EPISODE, false));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
 
         episode.findViewById(R.id.play).performClick();
         AudioService audioService = host.service(AudioService.class);
@@ -156,9 +159,11 @@ public class DownloadCacheTest {
     // podcast's own cache file into the shared one and deletes it.
     @Test
     public void cacheSurvivesANewInstanceAndMergesThePodcastFile() throws Exception {
+        // An entry made before any file is selected goes into the selected file's map.
+        cacheService.setKeep(EPISODE, true);
         cacheService.selectFile(SHARED_CACHE);
         host.idle();
-        cacheService.setKeep(EPISODE, true);
+        assertTrue(cacheService.getItem(EPISODE).keep);
         cacheService.setProgressState(EPISODE, 4000, CacheItem.CacheState.DOWNLOADED);
         cacheService.setProgressState(SERVER + "episodes/episode2.mp3", 1500, CacheItem.CacheState.STOPPED);
         application.startService(new Intent(ACTION + "action.SAVE_CACHE", null, application, AudioCacheService.class)
