@@ -743,7 +743,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -754,6 +754,14 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode)
+	{
+		if (audioService != null && audioService.getPlaylist() != null)
+			audioService.getPlaylist().playOrder = shuffleMode;
+		if (playlist != null)
+			playlist.playOrder = shuffleMode;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1060,11 +1068,13 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					toastText = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode);
+				Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
 			}
 			else if (id == R.id.indicator_repeat)
 			{
 				String toastText;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 				case OFF:
@@ -1791,11 +1801,13 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 		case R.id.shuffle_mode_off:
 		{
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode(shuffleMode);
 			break;
 		}
 		case R.id.shuffle_mode_on:
 		{
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(shuffleMode);
 			break;
 		}
 		case R.id.stop:
@@ -2535,8 +2547,11 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 		protected Boolean doInBackground(Void... voids)
 		{
 			boolean dirty = false;
-			// Reads the field once, so the null check below is made on a single value.
+			// Reads the fields once, so the null checks below are made on single values and the
+			// services that onStop and onDestroy let go stay in hand until the loop ends.
 			Playlist playlist1 = playlist;
+			AudioCacheService cacheService = Podcast28942.this.cacheService;
+			AudioService audioService = Podcast28942.this.audioService;
 			if (playlist1 != null && cacheService != null)
 			{
 				boolean storageAvailable = false;
