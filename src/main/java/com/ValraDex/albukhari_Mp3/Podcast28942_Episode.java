@@ -859,7 +859,7 @@ public class Podcast28942_Episode extends AndromoActivity {
             }
 
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(canCache && cacheService.isCached(getCurrentFile()));
+                deleteMenuItem.setVisible(track != null && track.isDownloadable() && cacheService.isCached(getCurrentFile()));
             }
         }
 
@@ -964,6 +964,8 @@ public class Podcast28942_Episode extends AndromoActivity {
         }
         if (cacheReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ValraDex.albukhari_Mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ValraDex.albukhari_Mp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ValraDex.albukhari_Mp3.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.ValraDex.albukhari_Mp3.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.ValraDex.albukhari_Mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.ValraDex.albukhari_Mp3.AudioCache.broadcast.DELETED");
@@ -990,13 +992,13 @@ public class Podcast28942_Episode extends AndromoActivity {
         // save the cache data
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -1462,7 +1464,7 @@ public class Podcast28942_Episode extends AndromoActivity {
             }
             if (deleteMenuItem != null) {
                 final boolean isVisible = deleteMenuItem.isVisible();
-                final boolean mayBeVisible = canCache && cacheService.isCached(getCurrentFile());
+                final boolean mayBeVisible = track != null && track.isDownloadable() && cacheService.isCached(getCurrentFile());
                 if (isVisible != mayBeVisible) {
                     deleteMenuItem.setVisible(mayBeVisible);
                     requestInvalidateOptionsMenu = true;
