@@ -57,10 +57,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
     /**
-     * 1024 matches getDefaultCacheSize. onCreate replaces this map only when it is null or
-     * AudioCacheMap.EMPTY, and it attaches the status listener there.
+     * onCreate replaces this map only when it is null or AudioCacheMap.EMPTY, and it attaches the
+     * status listener there.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, cacheDeleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
         public final void onStatusChanged(String uri, CacheItem.CacheState status) {
@@ -138,8 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setKeep(fromUri, true);
                     currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                    boolean autoplay = intent.getBooleanExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (intent.getBooleanExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try { pendingIntent.send(); }
@@ -204,8 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The builder is shared across all downloads, so the notification shows the name
                 // of whichever file reported last. A total of 0 with progress 0 shows an empty
                 // bar.
-                Notification notification = getNotificationBuilder().setContentText(fileNamePart).setProgress(totalBytes, progressBytes, false).build();
-                notificationManager.notify(R.id.audio_download_notification, notification);
+                notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(fileNamePart).setProgress(totalBytes, progressBytes, false).build());
             }
 
             if ("com.ValraDex.albukhari_Mp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -290,8 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.ValraDex.albukhari_Mp3.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.ValraDex.albukhari_Mp3.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (intent.getBooleanExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try { pendingIntent.send(); }
@@ -405,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap found = findCache(fileName);
         if (found == null) {
             AudioCacheMap previous = currentCache;
-            currentCache = new AudioCacheMap(1024, cacheDeleteListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
             currentCache.statusListener = statusListener;
             if (merge && previous != null) currentCache.mergeFrom(previous);
             registerCache(fileName, currentCache);
@@ -528,12 +525,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // For example, "/a/b/c.mp3" gives "c.mp3" and "c.mp3" stays as is. A path with no
         // separator is returned unchanged.
-        int lastIndexOf = path.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        int separatorIndex = path.lastIndexOf('/');
+        if (separatorIndex < 0) {
+            separatorIndex = path.lastIndexOf('\\');
         }
-        if (lastIndexOf >= 0) {
-            path = path.substring(lastIndexOf + 1);
+        if (separatorIndex >= 0) {
+            path = path.substring(separatorIndex + 1);
         }
         return path;
     }
@@ -599,14 +596,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (ConnectivityHelper.isConnected()) {
-                    Notification notification = getNotificationBuilder().setContentText("").build();
-                    showForegroundNotification(notification);
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
                     new File(currentCache.getDirectory()).mkdirs();
-                    String tempPath = currentCache.getTempPath(fromUri);
                     // The entry is pointed at a temp path while the download runs, but the
                     // downloader is sent the cache's file path.
-                    currentCache.setPath(fromUri, tempPath);
+                    currentCache.setPath(fromUri, currentCache.getTempPath(fromUri));
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI", fromUri);
                     intent.putExtra("com.ValraDex.albukhari_Mp3.extra.TO_PATH", currentCache.getFilePath(fromUri));
@@ -764,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
-                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
@@ -775,8 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    });
-                    task.execute(path);
+                    }).execute(path);
                 } else {
                     // The file is already gone, so only the entry is reset and no DELETED
                     // broadcast is sent.
@@ -840,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A map left from field initialization is kept. It is replaced only when null or EMPTY,
         // and onDestroy nulls it.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(1024, cacheDeleteListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
         }
         currentCache.statusListener = statusListener;
         if (this.fileDownloaderReceiver == null) {
@@ -949,7 +943,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     download(intent.getStringExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI"),
                             intent.getBooleanExtra("com.ValraDex.albukhari_Mp3.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY", false),
-                            (PendingIntent)intent.getParcelableExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.ValraDex.albukhari_Mp3.AudioCache.action.DELETE")) {
                     delete(intent.getStringExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI"));
                 }

@@ -21,8 +21,7 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayerType result = PlayerType.STREAM;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null) {
-            String defaultMode = preferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
-            result = PlayerType.valueOf(defaultMode);
+            result = PlayerType.valueOf(preferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
         }
         return result;
     }

@@ -44,9 +44,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // If a list preference's value changes, pass its current entry to it ...
-        Preference preference = findPreference(s);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             preference.setSummary(listPreference.getEntry());
