@@ -60,11 +60,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 	private static final String PLAYLIST_FILE = "Podcast28942_playlist.json";
 	private static final String PLAYLIST_ID = "com.ValraDex.albukhari_Mp3.Podcast28942_Episode";
 	private static final String PLAYLIST_NAME_PREFIX = "Podcast28942/podcast_playlist_";
-	/**
-	 * 1000 * 60 * 60 * 24 = 86,400,000 ms. The product is computed in int, which is still below
-	 * Integer.MAX_VALUE, and then widened to long.
-	 */
-	private static final long MILLISECS_PER_DAY = 1000 * 60 * 60 * 24;
+	private static final long MILLISECS_PER_DAY = DateUtils.DAY_IN_MILLIS;
 	private static final String PLAYLIST_LISTINDEX_KEY = "listIndex";
 	private static final String PLAYLIST_STATE_KEY = "playerState";
 	private static final String PLAYLIST_CURRENT_TRACK_KEY = "currentTrack";
@@ -106,8 +102,8 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 
 	private boolean shareMenuVisible = false;
 	private boolean ringtoneEnabled = false;
-	private boolean storageEnabled = false;
-	private boolean cancelEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean alarmEnabled = false;
 	private boolean shareEnabled = false;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -162,13 +158,12 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 				boolean sync = (audioService != null && audioService.getPlaylist() == null) ||
 						(audioService != null && audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast28942_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					playlist.repeatMode = repeatMode;
+					playlist.repeatMode = Playlist.RepeatMode.OFF;
 					playlist.playOrder = shuffleMode;
 
 					applyPlaylist(playlist);
@@ -194,13 +189,12 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 				boolean sync = (audioService != null && audioService.getPlaylist() == null) ||
 						(audioService != null && audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast28942_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					playlist.repeatMode = repeatMode;
+					playlist.repeatMode = Playlist.RepeatMode.OFF;
 					playlist.playOrder = shuffleMode;
 
 					applyPlaylist(playlist);
@@ -445,7 +439,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null)
-				playlistAdapter.setCacheSource((AudioCacheApi)null);
+				playlistAdapter.setCacheSource(null);
 		}
 	};
 	// Toggles the current time view on and off.
@@ -883,7 +877,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 	{
 		// Below API 23, writing system settings needs no runtime grant, so it is always allowed
 		// there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony()
@@ -1251,10 +1245,10 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(TRACK_INDEX);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(TRACK_INDEX);
+					if (track != null)
 					{
-						pendingTrackItem = item2;
+						pendingTrackItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1295,7 +1289,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			}
 			case CONTEXT_MENU_GROUP_NOTIFICATION:
 			{
-				if (storageEnabled)
+				if (notificationEnabled)
 				{
 					// Writing system settings needs its own grant, which is checked before the
 					// storage permission.
@@ -1328,7 +1322,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			}
 			case CONTEXT_MENU_GROUP_ALARM:
 			{
-				if (cancelEnabled)
+				if (alarmEnabled)
 				{
 					if (!canWriteSettings())
 					{
@@ -1353,13 +1347,13 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(TRACK_INDEX);
-					if (item2 != null && item2.isRemote() && !item2.itemType.isLiveStream())
+					AudioItem track = playlist.getItem(TRACK_INDEX);
+					if (track != null && track.isRemote() && !track.itemType.isLiveStream())
 					{
 						// A fresh request code keeps this pending intent from replacing an earlier
 						// one for another track.
 						int requestCode = IdGenerator.next();
-						PendingIntent autoPlayIntent = getPlayPendingIntent(this, playlist, TRACK_INDEX, item2.title,
+						PendingIntent autoPlayIntent = getPlayPendingIntent(this, playlist, TRACK_INDEX, track.title,
 																			requestCode);
 						if (autoPlayIntent != null)
 						{
@@ -1367,13 +1361,13 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 							{
 								// Without a bound cache service, the same download is requested
 								// through an intent instead.
-								cacheService.download(item2.uri, false, true, autoPlayIntent);
+								cacheService.download(track.uri, false, true, autoPlayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.ValraDex.albukhari_Mp3.AudioCache.action.DOWNLOAD", null,
 																   getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1394,18 +1388,18 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(TRACK_INDEX);
-					if (item2 != null && item2.isRemote() && !item2.itemType.isLiveStream())
+					AudioItem track = playlist.getItem(TRACK_INDEX);
+					if (track != null && track.isRemote() && !track.itemType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item2.uri, false);
+							cacheService.download(track.uri, false);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.ValraDex.albukhari_Mp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.ValraDex.albukhari_Mp3.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1417,9 +1411,9 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(TRACK_INDEX);
-					if (item2 != null)
-						cacheService.cancelDownload(item2.uri);
+					AudioItem track = playlist.getItem(TRACK_INDEX);
+					if (track != null)
+						cacheService.cancelDownload(track.uri);
 				}
 				break;
 			}
@@ -1497,18 +1491,18 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(TRACK_INDEX);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(TRACK_INDEX);
+					if (track != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item2.uri);
+							cacheService.delete(track.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.ValraDex.albukhari_Mp3.AudioCache.action.DELETE",
 																	null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.ValraDex.albukhari_Mp3.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1800,14 +1794,12 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 		}
 		case R.id.shuffle_mode_off:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL);
 			break;
 		}
 		case R.id.shuffle_mode_on:
 		{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE);
 			break;
 		}
 		case R.id.stop:
@@ -2019,7 +2011,7 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistAdapter != null)
-			playlistAdapter.setCacheSource((AudioCacheApi)null);
+			playlistAdapter.setCacheSource(null);
 		// The cache is saved before unbinding, because cacheService is set to null right after.
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 		if (cacheBound)
@@ -2245,13 +2237,13 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 				titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
 						getString(R.string.track_has_no_title));
 			}
-			View artistLine = trackInfoView.findViewById(R.id.artist_heading);
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistRule = trackInfoView.findViewById(R.id.artist_line);
 			TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
-				if (artistLine != null)
-					artistLine.setVisibility(View.VISIBLE);
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
 				if (artistRule != null)
 					artistRule.setVisibility(View.VISIBLE);
 				if (artistView != null)
@@ -2262,20 +2254,20 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			}
 			else
 			{
-				if (artistLine != null)
-					artistLine.setVisibility(View.GONE);
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
 				if (artistRule != null)
 					artistRule.setVisibility(View.GONE);
 				if (artistView != null)
 					artistView.setVisibility(View.GONE);
 			}
-			View albumLine = trackInfoView.findViewById(R.id.album_heading);
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumRule = trackInfoView.findViewById(R.id.album_line);
 			TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
-				if (albumLine != null)
-					albumLine.setVisibility(View.VISIBLE);
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
 				if (albumRule != null)
 					albumRule.setVisibility(View.VISIBLE);
 				if (albumView != null)
@@ -2286,20 +2278,20 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			}
 			else
 			{
-				if (albumLine != null)
-					albumLine.setVisibility(View.GONE);
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
 				if (albumRule != null)
 					albumRule.setVisibility(View.GONE);
 				if (albumView != null)
 					albumView.setVisibility(View.GONE);
 			}
-			View yearLine = trackInfoView.findViewById(R.id.year_heading);
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearRule = trackInfoView.findViewById(R.id.year_line);
 			TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
-				if (yearLine != null)
-					yearLine.setVisibility(View.VISIBLE);
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
 				if (yearRule != null)
 					yearRule.setVisibility(View.VISIBLE);
 				if (yearView != null)
@@ -2310,20 +2302,20 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			}
 			else
 			{
-				if (yearLine != null)
-					yearLine.setVisibility(View.GONE);
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
 				if (yearRule != null)
 					yearRule.setVisibility(View.GONE);
 				if (yearView != null)
 					yearView.setVisibility(View.GONE);
 			}
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
 			TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
-				if (shoutcastLine != null)
-					shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				if (shoutcastRule != null)
 					shoutcastRule.setVisibility(View.VISIBLE);
 				if (shoutcastView != null)
@@ -2334,20 +2326,20 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			}
 			else
 			{
-				if (shoutcastLine != null)
-					shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
 				if (shoutcastRule != null)
 					shoutcastRule.setVisibility(View.GONE);
 				if (shoutcastView != null)
 					shoutcastView.setVisibility(View.GONE);
 			}
-			View descriptionLine = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionRule = trackInfoView.findViewById(R.id.description_line);
 			TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
-				if (descriptionLine != null)
-					descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
 				if (descriptionRule != null)
 					descriptionRule.setVisibility(View.VISIBLE);
 				if (descriptionView != null)
@@ -2371,8 +2363,8 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			}
 			else
 			{
-				if (descriptionLine != null)
-					descriptionLine.setVisibility(View.GONE);
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
 				if (descriptionRule != null)
 					descriptionRule.setVisibility(View.GONE);
 				if (descriptionView != null)
@@ -2549,10 +2541,10 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 			boolean dirty = false;
 			// Reads the fields once, so the null checks below are made on single values and the
 			// services that onStop and onDestroy let go stay in hand until the loop ends.
-			Playlist playlist1 = playlist;
+			Playlist currentPlaylist = playlist;
 			AudioCacheService cacheService = Podcast28942.this.cacheService;
 			AudioService audioService = Podcast28942.this.audioService;
-			if (playlist1 != null && cacheService != null)
+			if (currentPlaylist != null && cacheService != null)
 			{
 				boolean storageAvailable = false;
 				
@@ -2727,10 +2719,6 @@ public class Podcast28942 extends AndromoActivity implements PlaylistAdapter.OnT
 						}
 					}
 				}
-			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = cacheService;
 			}
 			return dirty;
 		}

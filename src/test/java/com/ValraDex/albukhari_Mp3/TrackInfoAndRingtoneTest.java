@@ -44,7 +44,7 @@ public class TrackInfoAndRingtoneTest {
 
     private static final String SERVICE = "com.ValraDex.albukhari_Mp3.SetRingtoneService.";
 
-    // Track info job: context group 6 shows the progress dialog, then the info dialog filled from the episode and its metadata.
+    // Context group 6 shows the progress dialog, then the info dialog filled from the episode and its metadata.
     @Test
     public void trackInfoFromTheContextMenuShowsTheEpisode() {
         AndroidHost host = new AndroidHost();
@@ -68,7 +68,7 @@ public class TrackInfoAndRingtoneTest {
         assertEquals(episode.description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
-    // Ringtone job, from the list's context menu: a downloaded episode set twice as the notification
+    // From the list's context menu: a downloaded episode set twice as the notification
     // sound on a scoped-storage media store (it names the row's file itself) keeps one row and one copy.
     @Test
     public void setAsNotificationTwiceKeepsOneSound() throws Exception {
@@ -84,7 +84,7 @@ public class TrackInfoAndRingtoneTest {
         assertTrue(host.idleUntil(() -> cache.getState(episode) == CacheItem.CacheState.DOWNLOADED, 10000));
         List<String> broadcasts = listen(context);
 
-        selectSoundEntry(activity, "storageEnabled", 2, 1);
+        selectSoundEntry(activity, "notificationEnabled", 2, 1);
         assertTrue(host.idleUntil(() -> broadcasts.size() == 1, 10000));
         assertEquals(SERVICE + "RINGTONE_SET", broadcasts.get(0));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
@@ -97,7 +97,7 @@ public class TrackInfoAndRingtoneTest {
                 Files.readAllBytes(new File(copy).toPath()));
         String[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS).list();
 
-        selectSoundEntry(activity, "storageEnabled", 2, 1);
+        selectSoundEntry(activity, "notificationEnabled", 2, 1);
         assertTrue(host.idleUntil(() -> broadcasts.size() == 2, 10000));
         assertEquals(SERVICE + "RINGTONE_SET", broadcasts.get(1));
         assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
