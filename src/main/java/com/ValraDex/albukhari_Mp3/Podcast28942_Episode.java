@@ -99,7 +99,7 @@ public class Podcast28942_Episode extends AndromoActivity {
     /**
      * Theme navigation helper class.
      */
-    private static AndromoActivity.ThemeHelper parentNavigator = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     /**
      * Visibility the current time gets on the next blink tick.
@@ -204,8 +204,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                 // The paused state is otherwise learned only from a STATE_CHANGED broadcast, so
                 // blinking is restored here when the shown track is the paused current item.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-                    if (playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         final AudioItem track = playlist.getCurrentItem();
                         if (track != null && track.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
@@ -218,8 +217,8 @@ public class Podcast28942_Episode extends AndromoActivity {
                 // containing its tag, and uses player type 2.
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    final String className1 = getClass().getName();
-                    if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.activityTag)) {
+                    final String className = getClass().getName();
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -681,7 +680,7 @@ public class Podcast28942_Episode extends AndromoActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         Intent intent;
-        String url;
+        String shareText;
         switch (item.getItemId()) {
             // Jumps to the playlist's current track; a toast tells when there is none or there is
             // no playlist.
@@ -749,13 +748,13 @@ public class Podcast28942_Episode extends AndromoActivity {
                 return true;
 
             case R.id.share:
-                url = getTitle().toString();
+                shareText = getTitle().toString();
 
                 // if there is a current playlist, use the descriptive text of its track
                 if (playlist != null) {
                     // With a playlist but no item at trackIndex, the shared text is empty rather
                     // than the title.
-                    url = "";
+                    shareText = "";
                     final AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         final String trackName = track.title;
@@ -765,42 +764,42 @@ public class Podcast28942_Episode extends AndromoActivity {
                         final boolean hasPublisher = (publisher != null && publisher.length() > 0);
                         final boolean hasCopyright = (copyright != null && copyright.length() > 0);
                         final boolean hasPublDate = (publicationDate != null && publicationDate.length() > 0);
-                        url = trackName;
+                        shareText = trackName;
                         if (hasPublisher || hasCopyright || hasPublDate) {
-                            url += " (";
+                            shareText += " (";
                             if (hasPublisher) {
-                                url += publisher;
+                                shareText += publisher;
                                 if (hasCopyright) {
-                                    url += ", " + copyright;
+                                    shareText += ", " + copyright;
                                 }
                                 if (hasPublDate) {
                                     final Date date = DateParser.parse(publicationDate);
                                     if (date != null) {
-                                        url += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasCopyright) {
-                                url += copyright;
+                                shareText += copyright;
                                 if (hasPublDate) {
                                     final Date date = DateParser.parse(publicationDate);
                                     if (date != null) {
-                                        url += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasPublDate) {
                                 final Date date = DateParser.parse(publicationDate);
                                 if (date != null) {
-                                    url += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    shareText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            url += ")";
+                            shareText += ")";
                         }
-                        url += " " + track.uri;
+                        shareText += " " + track.uri;
                     }
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, url));
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(intent);
                 return true;
 
@@ -1032,7 +1031,7 @@ public class Podcast28942_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // Up navigation to the parent is offered only under the material theme.
-        return parentNavigator.matchesTheme(this, "material");
+        return themeHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -1306,10 +1305,10 @@ public class Podcast28942_Episode extends AndromoActivity {
         if (track.pubDate != null && track.pubDate.length() > 0) {
             // A parseable date becomes relative text measured against now, such as a few minutes
             // or days ago. An unparseable one is shown as raw text.
-            final Date date1 = DateParser.parse(track.pubDate);
-            final Date date2 = new Date();
-            if (date1 != null) {
-                publicationDate = DateUtils.getRelativeTimeSpanString(date1.getTime(), date2.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+            final Date parsedDate = DateParser.parse(track.pubDate);
+            final Date now = new Date();
+            if (parsedDate != null) {
+                publicationDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
                 publicationDate = track.pubDate;
             }
@@ -1321,13 +1320,13 @@ public class Podcast28942_Episode extends AndromoActivity {
         }
 
         final TextView trackView = (TextView) findViewById(R.id.track_text);
-        final String playlistIndex;
+        final String positionText;
         if (trackIndex != -1 && playlist != null) {
             final int playlistItemCount = playlist.size();
             // Shown 1-based: trackIndex 0 in a playlist of 12 reads as "1 of 12".
-            playlistIndex = getString(R.string.x_of_y, trackIndex + 1, playlistItemCount);
+            positionText = getString(R.string.x_of_y, trackIndex + 1, playlistItemCount);
             if (trackView != null) {
-                trackView.setText(playlistIndex);
+                trackView.setText(positionText);
                 trackView.setVisibility(View.VISIBLE);
             }
         } else if (trackView != null) {
@@ -1596,8 +1595,7 @@ public class Podcast28942_Episode extends AndromoActivity {
 
     private void updateCacheStatus(final String filename) {
         if (cacheService != null) {
-            CacheItem.CacheState status = cacheService.getState(filename);
-            showCacheStatus(status);
+            showCacheStatus(cacheService.getState(filename));
         }
     }
 
@@ -1649,29 +1647,29 @@ public class Podcast28942_Episode extends AndromoActivity {
             if ("com.ValraDex.albukhari_Mp3.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.ValraDex.albukhari_Mp3.extra.STATE");
                 final int playerType = intent.getIntExtra("com.ValraDex.albukhari_Mp3.extra.PLAYER_TYPE", 0);
-                final AudioItem currentAudioItem = (AudioItem) intent.getParcelableExtra("com.ValraDex.albukhari_Mp3.extra.CURRENT_ITEM");
+                final AudioItem currentAudioItem = intent.getParcelableExtra("com.ValraDex.albukhari_Mp3.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && currentAudioItem != null
                         && playlist.getCurrentIndex() == trackIndex && currentAudioItem.isSameAs(playlist.getCurrentItem())) {
                     // The state extra must be a PlaybackState name; valueOf throws on anything
                     // else.
-                    final AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
-                    setPlayPauseVisible(ps == AudioService.PlaybackState.Playing);
+                    final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    setPlayPauseVisible(playbackState == AudioService.PlaybackState.Playing);
                     CacheItem.CacheState status;
-                    if (ps == AudioService.PlaybackState.Playing) {
+                    if (playbackState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         stopBlinking();
                         status = resolveStatus(getCurrentFile(), CacheItem.CacheState.PLAYING);
                         showCacheStatus(status);
-                    } else if (ps == AudioService.PlaybackState.Paused) {
+                    } else if (playbackState == AudioService.PlaybackState.Paused) {
                         startBlinking();
                         status = CacheItem.CacheState.PAUSED;
                         showCacheStatus(status);
-                    } else if (ps == AudioService.PlaybackState.Stopped) {
+                    } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlinking();
                         status = resolveStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
                         showCacheStatus(status);
-                    } else if (ps == AudioService.PlaybackState.Preparing) {
+                    } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             final AudioItem currentTrack = playlist.getItem(trackIndex);
@@ -1748,8 +1746,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                             progressBar.setMax(max);
                             progressBar.setProgress(progress);
                             // The bar is hidden once progress reaches its maximum.
-                            final int visibility = (progress < max)? View.VISIBLE : View.GONE;
-                            progressBar.setVisibility(visibility);
+                            progressBar.setVisibility((progress < max)? View.VISIBLE : View.GONE);
                         }
                     } else {
                         showStatusText(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
@@ -1865,12 +1862,10 @@ public class Podcast28942_Episode extends AndromoActivity {
                                         showCacheStatus(CacheItem.CacheState.PAUSED);
                                     }
                                     else if (cacheService != null) {
-                                        final CacheItem.CacheState status = cacheService.getState(getCurrentFile());
-                                        showCacheStatus(status);
+                                        showCacheStatus(cacheService.getState(getCurrentFile()));
                                     }
                                 } else if (cacheService != null) {
-                                    final CacheItem.CacheState status = cacheService.getState(getCurrentFile());
-                                    showCacheStatus(status);
+                                    showCacheStatus(cacheService.getState(getCurrentFile()));
                                 }
                                 updateMenuItems();
                             }
@@ -1887,8 +1882,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                     if (status != null) {
                         // The status extra must be a CacheState name; valueOf throws on anything
                         // else.
-                        final CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
-                        showCacheStatus(state);
+                        showCacheStatus(CacheItem.CacheState.valueOf(status));
                         updateMenuItems();
                     }
                 }
@@ -1928,8 +1922,7 @@ public class Podcast28942_Episode extends AndromoActivity {
                 }
                 setCurrentTime(currentTime);
                 final int total = audioService.getDuration();
-                final String totalTime = total > 0 ? TimeFormatter.formatMillis(total) : "0:00";
-                setTotalTime(totalTime);
+                setTotalTime(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
                 if (audioService.isPlaying()) {
                     seekbar.postDelayed(progressUpdater, 1000);
                 }
@@ -2017,9 +2010,9 @@ public class Podcast28942_Episode extends AndromoActivity {
         if (totalTimeText != null) {
             totalTimeText.setTextColor(accentColor);
         }
-        final TextView episodeHeader = (TextView) findViewById(R.id.track_text);
-        if (episodeHeader != null) {
-            episodeHeader.setTextColor(accentColor);
+        final TextView trackText = (TextView) findViewById(R.id.track_text);
+        if (trackText != null) {
+            trackText.setTextColor(accentColor);
         }
         final TextView episodeDateText = (TextView) findViewById(R.id.date_text);
         if (episodeDateText != null) {
