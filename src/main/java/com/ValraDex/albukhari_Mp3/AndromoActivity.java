@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null && (isDetailActivity() || isParentReachable())) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeResolver.getPrimaryColor(this, TitleHelper.getThemeResId(this)));
         }
         getWindow().getDecorView().postDelayed(new Runnable() {

@@ -376,7 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playRequested = true;
         clearWait();
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-            waitForPlaylist(playlistId, index, seek, title, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+            waitForPlaylist(playlistId, index, seek, title, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
         } else {
             play(findTrack(index, title), seek);
         }
@@ -435,7 +435,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
