@@ -69,7 +69,7 @@ public class DownloadCacheTest {
         AndroidHost.startServer().setBytesPerSecond(0);
     }
 
-    // Job 6: Play in download mode fetches the episode into the cache, both screens and the
+    // Play in download mode fetches the episode into the cache, both screens and the
     // notification follow it, the next Play plays the downloaded file, which stays cached after Stop.
     @Test
     public void playInDownloadModeDownloadsThenPlaysTheFile() {
@@ -109,7 +109,7 @@ public class DownloadCacheTest {
         assertTrue(cacheService.isCached(EPISODE));
     }
 
-    // Job 6: Cancel from the episode's context menu stops a running download and leaves no file;
+    // Cancel from the episode's context menu stops a running download and leaves no file;
     // a download asked for after the cancel runs.
     @Test
     public void cancelDuringADownloadLeavesNoFile() {
@@ -137,7 +137,7 @@ public class DownloadCacheTest {
         assertEquals(10008, file.length());
     }
 
-    // Job 6: Delete from the episode's context menu removes the cached file and resets the entry.
+    // Delete from the episode's context menu removes the cached file and resets the entry.
     @Test
     public void deleteOfACachedEpisodeRemovesItsFile() {
         Podcast28942_Episode episode = openEpisode();
@@ -155,7 +155,7 @@ public class DownloadCacheTest {
         assertEquals("Deleted", statusText(episode));
     }
 
-    // Job 7: a saved map comes back in a new service instance, and loadAndMerge folds the
+    // A saved map comes back in a new service instance, and loadAndMerge folds the
     // podcast's own cache file into the shared one and deletes it.
     @Test
     public void cacheSurvivesANewInstanceAndMergesThePodcastFile() throws Exception {
@@ -200,7 +200,7 @@ public class DownloadCacheTest {
         assertTrue(saved.isCached(EPISODE));
     }
 
-    // Job 6: a response of a refused MIME type (an HTML page) or an HTTP error ends in ERROR, no file.
+    // A response of a refused MIME type (an HTML page) or an HTTP error ends in ERROR, no file.
     @Test
     public void refusedTypeAndHttpErrorGiveError() {
         String page = SERVER + "index.html";
@@ -214,7 +214,7 @@ public class DownloadCacheTest {
         assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
-    // Job 6: past capacity the oldest entry that is not kept goes, with its file; kept ones stay.
+    // Past capacity the oldest entry that is not kept goes, with its file; kept ones stay.
     @Test
     public void pastCapacityTheOldestUnkeptEntryIsDeleted() throws Exception {
         List<String> deleted = new ArrayList<>();

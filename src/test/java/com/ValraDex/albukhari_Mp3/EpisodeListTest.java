@@ -53,7 +53,7 @@ public class EpisodeListTest {
         Podcast28942_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    // Job 1: the launcher expands the feed into the list and saves the playlist file.
+    // The launcher expands the feed into the list and saves the playlist file.
     @Test
     public void launchListsFeedEpisodesAndSavesPlaylist() {
         Podcast28942 activity = launch().get();
@@ -62,7 +62,7 @@ public class EpisodeListTest {
         assertTrue(context.getFileStreamPath(PLAYLIST_FILE).isFile());
     }
 
-    // Job 1/5: a tap on a row opens the episode screen on that row's episode.
+    // A tap on a row opens the episode screen on that row's episode.
     @Test
     public void tappingRowOpensThatEpisode() {
         Podcast28942 list = launch().get();
@@ -81,7 +81,7 @@ public class EpisodeListTest {
         assertEquals("0:10", text(episode, R.id.time_total));
     }
 
-    // Job 1: a second launch within a day shows the saved playlist without fetching the feed.
+    // A second launch within a day shows the saved playlist without fetching the feed.
     @Test
     public void secondLaunchLoadsSavedFileWithoutFetching() {
         launch().pause().stop().destroy();
@@ -93,7 +93,7 @@ public class EpisodeListTest {
         assertEquals(fetches, AndroidHost.startServer().getRequestCount("/feed.xml"));
     }
 
-    // Job 2: refresh from the options menu fetches the feed again and ends its progress.
+    // Refresh from the options menu fetches the feed again and ends its progress.
     @Test
     public void refreshExpandsAgainAndEndsProgress() {
         Podcast28942 activity = launch().get();
@@ -106,7 +106,7 @@ public class EpisodeListTest {
         assertEquals(FEED_TITLES, rowTitles(activity));
     }
 
-    // Job 3: LOAD reports a missing, a stale and a corrupt file as not loaded, each with its status.
+    // LOAD reports a missing, a stale and a corrupt file as not loaded, each with its status.
     @Test
     public void loadReportsNotFoundStaleAndCorruptFiles() throws Exception {
         List<Intent> broadcasts = listen(MANAGER + ".broadcast.PLAYLIST_NOT_LOADED", MANAGER + ".broadcast.PLAYLIST_LOADED");
@@ -130,7 +130,7 @@ public class EpisodeListTest {
         assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA_STATUS));
     }
 
-    // Jobs 2/3: an unreachable feed fails the expansion, and an ERROR_EXPANDING (not another error) ends the progress.
+    // An unreachable feed fails the expansion, and an ERROR_EXPANDING (not another error) ends the progress.
     @Test
     public void unreachableFeedFailsAndExpansionErrorEndsProgress() throws Exception {
         int closedPort;

@@ -77,7 +77,7 @@ public class PlaybackTest {
         Podcast28942_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    // Job 4: Stream from a row's context menu plays that episode, and the screen shows it playing.
+    // Stream from a row's context menu plays that episode, and the screen shows it playing.
     @Test
     public void contextMenuPlaysTheEpisodeAndTheRowShowsIt() {
         Podcast28942 list = launchList().get();
@@ -99,7 +99,7 @@ public class PlaybackTest {
         assertNull(contextMenuEntry(list, 1, R.string.audio_context_menu_stream));
     }
 
-    // Job 4: the list's play, pause and stop buttons; a pause keeps the position and play resumes there.
+    // The list's play, pause and stop buttons; a pause keeps the position and play resumes there.
     @Test
     public void listButtonsPlayPauseResumeAndStop() {
         Podcast28942 list = launchList().get();
@@ -129,7 +129,7 @@ public class PlaybackTest {
         assertTrue(audio.getCurrentItem().uri.endsWith("episode3.mp3"));
     }
 
-    // Job 4: next/previous move the track with TRACK_CHANGED, resume a left track, restart at the first, stop past the last.
+    // Next/previous move the track with TRACK_CHANGED, resume a left track, restart at the first, stop past the last.
     @Test
     public void nextAndPreviousMoveTheTrack() {
         Podcast28942 list = launchList().get();
@@ -163,7 +163,7 @@ public class PlaybackTest {
         assertEquals(2, audio.getPlaylist().getCurrentIndex());
     }
 
-    // Job 5: the episode screen's play button plays its track; the seek bar follows POSITION_CHANGED; a drag seeks and is stored.
+    // The episode screen's play button plays its track; the seek bar follows POSITION_CHANGED; a drag seeks and is stored.
     @Test
     public void episodeScreenPlaysAndItsSeekBarFollowsAndSeeks() {
         Podcast28942_Episode episode = openEpisode(launchList(), 0);
@@ -186,7 +186,7 @@ public class PlaybackTest {
         assertEquals(7000, host.service(AudioCacheService.class).getProgress(uri));
     }
 
-    // Job 5: the episode screen's status, read from the cache, follows Play, Pause, Play and the menu's Stop.
+    // The episode screen's status, read from the cache, follows Play, Pause, Play and the menu's Stop.
     @Test
     public void episodeScreenStatusFollowsPauseResumeAndStop() {
         Podcast28942_Episode episode = openEpisode(launchList(), 0);
@@ -208,7 +208,7 @@ public class PlaybackTest {
         assertEquals("", status(episode));
     }
 
-    // Job 4: completion of the last track under each repeat mode: OFF ends, ONE_TRACK repeats, ALL_TRACKS wraps.
+    // Completion of the last track under each repeat mode: OFF ends, ONE_TRACK repeats, ALL_TRACKS wraps.
     @Test
     public void completionFollowsTheRepeatMode() {
         Podcast28942 list = launchList().get();
@@ -237,7 +237,7 @@ public class PlaybackTest {
         assertTrue(audio.getCurrentItem().uri.endsWith("episode3.mp3"));
     }
 
-    // Job 4: each tap on the repeat or shuffle indicator steps on from the current mode, with its toast; the options menu sets shuffle.
+    // Each tap on the repeat or shuffle indicator steps on from the current mode, with its toast; the options menu sets shuffle.
     @Test
     public void indicatorsStepAndMenuSetsTheModes() {
         Podcast28942 list = launchList().get();
@@ -262,7 +262,7 @@ public class PlaybackTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
 
-    // Job 4/5: a MediaPlayer failure, on opening or while playing, reaches the screens as ERROR and stops playback.
+    // A MediaPlayer failure, on opening or while playing, reaches the screens as ERROR and stops playback.
     @Test
     public void playerErrorsReachTheScreens() {
         ActivityController<Podcast28942> controller = launchList();

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsAndViewsTest {
 
-    // Settings job: the list screen's menu opens the settings, picking download shows its entry and reaches getDefaultPlayMode.
+    // The list screen's menu opens the settings, picking download shows its entry and reaches getDefaultPlayMode.
     @Test
     public void settingsFromTheListMenuSetTheDefaultPlayMode() {
         AndroidHost host = new AndroidHost();
